@@ -1,6 +1,8 @@
 package com.alrarix.bbt.airpackager;
 
 import com.alrarix.bbt.packager.CommonOptions;
+import com.alrarix.bbt.packager.DefaultPackagerOutput;
+import com.alrarix.bbt.packager.IPackagerOutput;
 import com.alrarix.bbt.packager.Option;
 
 /**
@@ -12,6 +14,10 @@ public class AirOptions extends CommonOptions {
     Option CAPTIVE_PATH;
     Option ANE;
     Option FORCE_AIR_VERSION;
+
+    public AirOptions(IPackagerOutput output) {
+        super(output);
+    }
 
     @Override
     public void addPackagingOptions() {
@@ -51,6 +57,6 @@ public class AirOptions extends CommonOptions {
      * Prints the public help, so the option text can be checked without running the packager.
      */
     public static void main(String[] args) {
-        new AirOptions().printHelp(Option.OptionVisibity.PUBLIC);
+        new AirOptions(new DefaultPackagerOutput()).printHelp(Option.OptionVisibity.PUBLIC);
     }
 }

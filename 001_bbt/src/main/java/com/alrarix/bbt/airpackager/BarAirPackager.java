@@ -428,7 +428,7 @@ public class BarAirPackager extends AbstractPackager {
 
     @Override
     protected AirOptions createOptions() {
-        return new AirOptions();
+        return new AirOptions(this);
     }
 
     protected AirOptions getOptions() {

@@ -25,7 +25,7 @@ public class BarCustomPackager extends BarNativePackager {
 	 */
 	@Override
 	protected CommonOptions createOptions() {
-		return new NativeOptions() {
+		return new NativeOptions(this) {
 			@Override
 			public void addGeneralOptions() {
 				super.addGeneralOptions();

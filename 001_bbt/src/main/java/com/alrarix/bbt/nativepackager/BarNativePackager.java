@@ -164,7 +164,7 @@ public class BarNativePackager extends AbstractPackager{
 
 	@Override
 	protected CommonOptions createOptions() {
-		return new NativeOptions();
+		return new NativeOptions(this);
 	}
 
 	@Override

@@ -206,8 +206,8 @@ public class CommonOptions extends OptionList {
     /**
      * All option fields stay null until addOptions runs here.
      */
-    public CommonOptions() {
-        super();
+    public CommonOptions(IPackagerOutput output) {
+        super(output);
         addOptions();
     }
 
@@ -215,7 +215,7 @@ public class CommonOptions extends OptionList {
      * Prints every option, hidden ones included.
      */
     public static void main(String[] args) {
-        CommonOptions options = new CommonOptions();
+        CommonOptions options = new CommonOptions(new DefaultPackagerOutput());
         options.printHelp(Option.OptionVisibity.HIDDEN);
     }
 }

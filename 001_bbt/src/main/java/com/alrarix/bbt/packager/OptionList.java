@@ -14,10 +14,17 @@ public class OptionList
 {
 
 	private ArrayList<Option> options = new ArrayList<Option>();
+
+	private final IPackagerOutput output;
 	
 	public Option FREE_ARG;
 	public Option NO_ARGS;
 	public Option EXPAND;
+
+	public OptionList(IPackagerOutput output)
+	{
+		this.output = output;
+	}
 	
 	/**
 	 * Returns true only if some option or free argument matched. An empty command line calls
@@ -130,7 +137,7 @@ public class OptionList
 
 	public Option opt(String name,String help)
 	{
-		return Option.createOption(name,help);
+		return Option.createOption(output,name,help);
 	}
 
 	public Option addA(String name,String help)
@@ -147,12 +154,12 @@ public class OptionList
 
 	public Option optA(String name,String help)
 	{
-		return Option.createOption(name,help,0,Option.OptionVisibity.ADVANCED);
+		return Option.createOption(output,name,help,0,Option.OptionVisibity.ADVANCED);
 	}
 
 	public Option optH(String name,String help)
 	{
-		return Option.createOption(name,help,0,Option.OptionVisibity.HIDDEN);
+		return Option.createOption(output,name,help,0,Option.OptionVisibity.HIDDEN);
 	}
 
 	public Option add(Option add)

@@ -38,7 +38,7 @@ public class BarUriPackager extends BarNativePackager {
     @Override
     protected CommonOptions createOptions() {
         // Anonymous subclass keeps all inherited options and only changes their visibility.
-        return new CommonOptions() {
+        return new CommonOptions(this) {
             /**
              * Don't expose optional files option
              */
