@@ -9,6 +9,7 @@ import com.alrarix.bbt.bar.validation.LexicalAttributeValidator;
 import com.alrarix.bbt.packager.AbstractPackager;
 import com.alrarix.bbt.packager.DeviceConfiguration;
 import com.alrarix.bbt.packager.IBarManifestValueProvider;
+import com.alrarix.bbt.packager.IPackagerOutput;
 import com.alrarix.bbt.packager.InvokeTarget;
 import com.alrarix.bbt.packager.Messages;
 import com.alrarix.bbt.packager.SourceFile;
@@ -130,6 +131,7 @@ public class BARManifest {
     private static final int MAX_LINE = 288;
 
     private IBarManifestValueProvider provider;
+    private final IPackagerOutput output;
     private String result;
     private PrintStream st;
     private Map<String, SourceFile> userFiles;
@@ -192,7 +194,8 @@ public class BARManifest {
     /**
      * Create BAR Manifest generator.
      */
-    public BARManifest(String barVersion) {
+    public BARManifest(IPackagerOutput output, String barVersion) {
+        this.output = output;
         this.barRequestedVersion = barVersion;
         // v1.1
         newInVersion(BAR_SPEC_VERSION_1_1, ENTRY_POINT_SYSTEM_ACTIONS, ENTRY_POINT_USER_ACTIONS, APPLICATION_REQUIRES_SYSTEM,
@@ -484,7 +487,7 @@ public class BARManifest {
         String packageName = provider.getApplicationId();
         // Warns when a release (non-dev) package name ends in ".debug".
         if (packageName.endsWith(BARManifest.FB_DEBUG_POSTFIX) == true && !devMode) {
-            AbstractPackager.printWarning(Messages.getString("BARManifest.UnexpectedPackageNameEnding",
+            output.printWarning(Messages.getString("BARManifest.UnexpectedPackageNameEnding",
                     FB_DEBUG_POSTFIX, packageName));
         }
 
@@ -1359,7 +1362,7 @@ public class BARManifest {
             Collection<IllegalArgumentException> warnings = validator.getWarnings();
             for (Iterator<IllegalArgumentException> iterator = warnings.iterator(); iterator.hasNext();) {
                 IllegalArgumentException w = iterator.next();
-                AbstractPackager.printWarning(w.getLocalizedMessage());
+                output.printWarning(w.getLocalizedMessage());
             }
         }
     }
@@ -1463,13 +1466,13 @@ public class BARManifest {
             SourceFile file = userFiles.get(QNX_ICON_FILE);
             if (file != null && file.getFile().exists()) {
                 setDefaultIcon(QNX_ICON_FILE);
-                AbstractPackager.printInfo(Messages.getString("BAROutputStream.UsingIcon") + file.getFile());
+                output.printInfo(Messages.getString("BAROutputStream.UsingIcon") + file.getFile());
             } else {
                 File folder = AbstractPackager.getSdkFolder();
                 if (folder != null) {
                     File iconPath = new File(folder, "samples/icons/" + QNX_DEFAULT_ICON_FILE);
                     if (iconPath.exists()) {
-                        AbstractPackager.printWarning(Messages.getString("BAROutputStream.UsingDefaultIcon") + iconPath);
+                        output.printWarning(Messages.getString("BAROutputStream.UsingDefaultIcon") + iconPath);
                         //need also to add it to package files
                         userFiles.put(QNX_DEFAULT_ICON_FILE, new SourceFile(iconPath));
                         setDefaultIcon(QNX_DEFAULT_ICON_FILE);
@@ -1478,7 +1481,7 @@ public class BARManifest {
             }
 
             if (defaultIconPath == null) {
-                AbstractPackager.printWarning(Messages.getString("BAROutputStream.CannotFindIcon"));
+                output.printWarning(Messages.getString("BAROutputStream.CannotFindIcon"));
             }
         }
         return defaultIconPath;

@@ -1,6 +1,7 @@
 package com.alrarix.bbt.bar;
 
 import com.alrarix.bbt.packager.IBarManifestValueProvider;
+import com.alrarix.bbt.packager.IPackagerOutput;
 import com.alrarix.bbt.packager.Messages;
 import com.alrarix.bbt.packager.SourceFile;
 
@@ -66,13 +67,14 @@ public class BAROutputStream extends BARZipOutputStream {
 
 	/**
 	 * Creates a new Output Stream for a <code>BAR</code> archive file
+	 * @param output where warnings and info go
 	 * @param provider 
 	 * @param barVersion The version of the archive schema used
 	 * 
 	 */
-	public BAROutputStream(IBarManifestValueProvider provider, String barVersion) {
+	public BAROutputStream(IPackagerOutput output, IBarManifestValueProvider provider, String barVersion) {
 		super();
-		this.barManifest = new BARManifest(barVersion);
+		this.barManifest = new BARManifest(output, barVersion);
 		this.provider = provider;
 	}
 

@@ -3,6 +3,7 @@ package com.alrarix.bbt.bar;
 import com.garrobex.tools.bar.PackageType;
 import com.alrarix.bbt.packager.Asset;
 import com.alrarix.bbt.packager.IBarManifestValueProvider;
+import com.alrarix.bbt.packager.IPackagerOutput;
 import com.alrarix.bbt.packager.Messages;
 import com.alrarix.bbt.packager.SourceFile;
 
@@ -66,12 +67,13 @@ public final class BARPackager {
 
 	/**
 	 * Creates a new BAR packaging tool.
+	 * @param output where warnings and info go
 	 * @param provider the bar manifest provider
 	 * @param barVersion the version of the given provider
 	 */
-	public BARPackager(IBarManifestValueProvider provider, String barVersion) {
+	public BARPackager(IPackagerOutput output, IBarManifestValueProvider provider, String barVersion) {
 		super();
-		stream = new BAROutputStream(provider,barVersion);
+		stream = new BAROutputStream(output, provider,barVersion);
 		this.provider = provider;
 	}
 

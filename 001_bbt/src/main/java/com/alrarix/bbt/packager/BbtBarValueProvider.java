@@ -27,6 +27,8 @@ public abstract class BbtBarValueProvider implements IBarManifestValueProvider {
 
     private String configurationId;
 
+    private String runtimeWrapper;
+
     /**
      * Constructor.
      *
@@ -308,6 +310,11 @@ public abstract class BbtBarValueProvider implements IBarManifestValueProvider {
     @Override
     public void setDebug(boolean debug) {
         this.debug = debug;
+    }
+
+    @Override
+    public void setRuntimeWrapper(String runtimeWrapper) {
+        this.runtimeWrapper = runtimeWrapper;
     }
 
     @Override

@@ -65,6 +65,8 @@ public interface IBarManifestValueProvider {
 
     void setDebug(boolean debug);
 
+    void setRuntimeWrapper(String runtimeWrapper);
+
     boolean isDebug();
 
     String getDescription();
