@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,17 +22,19 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Start: <code>Device &lt;https port&gt; &lt;device password&gt; [-algorithm 0|1|2]</code> (port 0: any free port).
+ * Start: <code>Device &lt;https port&gt; &lt;device password&gt; [-algorithm 0|1|2] [-noqconn]</code> (port 0: any free
+ * port; -noqconn: no qconn file service on port 8000).
  * The device's files are kept in a temporary folder: installed apps in apps/, their sandboxes in accounts/1000/appdata/.
  */
 public class Device {
     static File root;
     private static HttpsServer https;
     private static ExecutorService executor;
+    private static QConnService qconn;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Device <https port> <device password> [-algorithm 0|1|2]");
+            System.err.println("usage: Device <https port> <device password> [-algorithm 0|1|2] [-noqconn]");
             System.exit(1);
         }
         int port = start(args);
@@ -47,6 +50,10 @@ public class Device {
             }
         }
         root = Files.createTempDirectory("device").toFile();
+        if (!Arrays.asList(args).contains("-noqconn")) {
+            qconn = new QConnService(root, QConnService.PORT);
+            qconn.start();
+        }
         executor = Executors.newCachedThreadPool();
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -61,6 +68,10 @@ public class Device {
             https.stop(0);
             executor.shutdownNow();
             https = null;
+            if (qconn != null) {
+                qconn.close();
+                qconn = null;
+            }
             Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
     }

@@ -1,4 +1,4 @@
-// device stand-in: the qconn file service (protocol: com.alrarix.bbt.qconn.QConnSocket) over the device's files.
+// Device stand-in: the qconn file service (protocol: com.alrarix.bbt.qconn.QConnSocket) over the device's files.
 package device;
 
 import java.io.BufferedInputStream;
