@@ -374,7 +374,8 @@ public class Deploy {
 			ParserConfigurationException, LoginException, DeployException {
 		parseCommandLineOptions(arguments);
 		if (gui) {
-			Gui.run(barFile != null ? barFile.toString() : null, deviceIP,
+			Gui.run(barFile != null ? barFile.toString() : null, deviceIP != null
+					&& devicePort != HTTPS_PORT ? deviceIP + ":" + devicePort : deviceIP,
 					password);
 			return;
 		}
