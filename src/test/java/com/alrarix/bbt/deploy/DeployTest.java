@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 /** The deploy jobs, run as Deploy's main runs them, against the device stand-in. */
 public class DeployTest {
-	static final String PASSWORD = "secret";
+	public static final String PASSWORD = "secret";
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -36,20 +36,20 @@ public class DeployTest {
 	static File world;
 
 	/** Starts the device stand-in (on the test classpath only) on a free port, without its other services. */
-	static String startDevice() throws Exception {
+	public static String startDevice() throws Exception {
 		return "127.0.0.1:" + Class.forName("device.Device").getMethod("start", String[].class)
 				.invoke(null, (Object) new String[] { "0", PASSWORD, "-noqconn" });
 	}
 
-	static void stopDevice() throws Exception {
+	public static void stopDevice() throws Exception {
 		Class.forName("device.Device").getMethod("stop").invoke(null);
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
 		device = startDevice();
-		hello = bar("hello.bar", "com.example.hello", "testDev_hello___a1b2c3d4e5f", "Package-Version: 1.0.0.1\n", "native/hello", "hello\n");
-		world = bar("world.bar", "com.example.world", "testDev_world___f6a7b8c9d0e", "Package-Version: 1.0.0.1\n", "native/world", "world\n");
+		hello = bar(tmp.getRoot(), "hello.bar", "com.example.hello", "testDev_hello___a1b2c3d4e5f", "Package-Version: 1.0.0.1\n", "native/hello", "hello\n");
+		world = bar(tmp.getRoot(), "world.bar", "com.example.world", "testDev_world___f6a7b8c9d0e", "Package-Version: 1.0.0.1\n", "native/world", "world\n");
 	}
 
 	@AfterClass
@@ -58,11 +58,11 @@ public class DeployTest {
 	}
 
 	/** A bar (or debug token) with a manifest of the given attributes and one asset with its digest. */
-	static File bar(String file, String name, String id, String attributes, String asset, String content) throws Exception {
+	public static File bar(File dir, String file, String name, String id, String attributes, String asset, String content) throws Exception {
 		String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-512").digest(content.getBytes(StandardCharsets.UTF_8)));
 		String manifest = "Package-Name: " + name + "\nPackage-Id: " + id + "\n" + attributes
 				+ "\nArchive-Asset-Name: " + asset + "\nArchive-Asset-SHA-512-Digest: " + digest + "\n";
-		File bar = new File(tmp.getRoot(), file);
+		File bar = new File(dir, file);
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bar));
 		zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
 		zip.write(manifest.getBytes(StandardCharsets.UTF_8));
@@ -108,11 +108,11 @@ public class DeployTest {
 	public void installsDebugTokenOfThisDeviceOnly() throws Exception {
 		Matcher pin = Pattern.compile("devicepin::0x([0-9a-f]+)").matcher(deploy("-listDeviceInfo"));
 		assertTrue(pin.find());
-		File token = bar("token.bar", "debug.token", "debugToken_____0123456789", "Debug-Token-Device-Id: 12345,"
+		File token = bar(tmp.getRoot(), "token.bar", "debug.token", "debugToken_____0123456789", "Debug-Token-Device-Id: 12345,"
 				+ Long.parseLong(pin.group(1), 16) + "\n", "META-INF/AUTHOR.EUR", "author\n");
 		assertTrue(deploy("-installDebugToken", token.getPath()).contains("result::success"));
 		assertTrue(deploy("-listDeviceInfo").contains("debug_token_installed::true"));
-		File other = bar("other.bar", "debug.token", "debugToken_____0123456789", "Debug-Token-Device-Id: 12345\n", "META-INF/AUTHOR.EUR", "author\n");
+		File other = bar(tmp.getRoot(), "other.bar", "debug.token", "debugToken_____0123456789", "Debug-Token-Device-Id: 12345\n", "META-INF/AUTHOR.EUR", "author\n");
 		try {
 			deploy("-installDebugToken", other.getPath());
 			fail();
