@@ -145,7 +145,7 @@ class DeviceHttps implements HttpHandler {
             }
             debugToken = true;
             return done(out);
-        } else if (command.equals("Uninstall") && text(parts, "package_name").equals("null")) {
+        } else if (!parts.containsKey("package_name")) {
             app = null;
             for (String name : names()) {
                 if (name.endsWith("." + text(parts, "package_id").replace('-', '.'))) {
