@@ -38,6 +38,9 @@ public class Device {
             System.exit(1);
         }
         int port = start(args);
+        if (!Arrays.asList(args).contains("-noqconn")) {
+            startQConn();
+        }
         System.out.println("device stand-in: https://127.0.0.1:" + port + ", files in " + root);
     }
 
@@ -50,10 +53,6 @@ public class Device {
             }
         }
         root = Files.createTempDirectory("device").toFile();
-        if (!Arrays.asList(args).contains("-noqconn")) {
-            qconn = new QConnService(root, QConnService.PORT);
-            qconn.start();
-        }
         executor = Executors.newCachedThreadPool();
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -61,6 +60,12 @@ public class Device {
         https.setExecutor(executor);
         https.start();
         return https.getAddress().getPort();
+    }
+
+    /** Starts the qconn file service on port 8000 over the device's files. */
+    public static synchronized void startQConn() throws IOException {
+        qconn = new QConnService(root, QConnService.PORT);
+        qconn.start();
     }
 
     public static synchronized void stop() throws IOException {
