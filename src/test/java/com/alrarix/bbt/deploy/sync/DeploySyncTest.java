@@ -28,6 +28,7 @@ import java.util.zip.ZipFile;
 import net.rim.tools.bar.BarPackager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,16 +40,14 @@ public class DeploySyncTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static final ConsoleProgressMonitor QUIET = new ConsoleProgressMonitor(
+			new PrintStream(new ByteArrayOutputStream()), false);
+
 	private int port;
 	private File bar;
 
-	private void startDevice(boolean qconn) throws Exception {
-		// the device stand-in is built beside the tools, not into them
-		Class<?> device = Class.forName("device.Device");
-		port = (Integer) device.getMethod("start", String[].class).invoke(null, (Object) new String[] { "0", "pw" });
-		if (qconn) {
-			device.getMethod("startQConn").invoke(null);
-		}
+	@Before
+	public void makeBar() throws IOException {
 		write("META-INF/MANIFEST.MF", "Archive-Manifest-Version: 1.5\nArchive-Created-By: test\n\n"
 				+ "Package-Type: application\nPackage-Author: Me\nPackage-Name: com.example.sync\n"
 				+ "Package-Id: testSync01\nPackage-Version: 1.0.0.1\n\nApplication-Name: Sync\nApplication-Id: sync\n"
@@ -57,6 +56,15 @@ public class DeploySyncTest {
 		write("app/native/a.txt", "one");
 		write("app/native/b.txt", "two");
 		bar = pack();
+	}
+
+	private void startDevice(boolean qconn) throws Exception {
+		// the device stand-in is built beside the tools, not into them
+		Class<?> device = Class.forName("device.Device");
+		port = (Integer) device.getMethod("start", String[].class).invoke(null, (Object) new String[] { "0", "pw" });
+		if (qconn) {
+			device.getMethod("startQConn").invoke(null);
+		}
 	}
 
 	@After
@@ -195,7 +203,7 @@ public class DeploySyncTest {
 			SyncService sync = new SyncService(newBar, qconn);
 			sync.setDevicePerimeter(DevicePerimeter.PERSONAL);
 			try {
-				sync.run(new ConsoleProgressMonitor(System.out, false));
+				sync.run(QUIET);
 				fail("sending into a folder succeeded");
 			} catch (IOException e) {
 				// expected
@@ -204,7 +212,7 @@ public class DeploySyncTest {
 			files = new TargetServiceFile(qconn);
 			files.delete('/' + APP + "native/c/d.txt");
 			files.dispose();
-			assertTrue(sync.run(new ConsoleProgressMonitor(System.out, false)));
+			assertTrue(sync.run(QUIET));
 		} finally {
 			qconn.close();
 		}
@@ -220,7 +228,7 @@ public class DeploySyncTest {
 		try {
 			SyncService sync = new SyncService(BarLibrary.createBarFromArchive(bar), qconn);
 			sync.setDevicePerimeter(DevicePerimeter.PERSONAL);
-			assertFalse(sync.run(new ConsoleProgressMonitor(System.out, false)));
+			assertFalse(sync.run(QUIET));
 		} finally {
 			qconn.close();
 		}
@@ -230,7 +238,6 @@ public class DeploySyncTest {
 	/** The mini BAR: the manifest alone, same identity, no asset sections. */
 	@Test
 	public void miniBarHoldsTheManifestWithoutAssets() throws Exception {
-		startDevice(false);
 		File miniBar = new MiniBARGenerator(BarLibrary.createBarFromArchive(bar)).generate();
 		assertNotNull(miniBar);
 		ZipFile zip = new ZipFile(miniBar);
