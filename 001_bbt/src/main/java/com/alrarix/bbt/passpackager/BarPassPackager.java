@@ -60,7 +60,7 @@ public class BarPassPackager extends AbstractPackager {
 	protected void processSpecialOptions() {
 		// The output name is checked case-insensitively in the English locale, so "OUT.BBPASS" is
 		// accepted on any default locale.
-		if (!barFile.toLowerCase(Locale.ENGLISH).endsWith(".bbpass")) {
+		if (barFile != null && !barFile.toLowerCase(Locale.ENGLISH).endsWith(".bbpass")) {
 			throw new IllegalArgumentException("Output file must have .bbpass extension: " + barFile);
 		}
 	}
