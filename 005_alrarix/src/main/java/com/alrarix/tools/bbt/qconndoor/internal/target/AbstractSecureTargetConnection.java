@@ -314,7 +314,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		if (result.getStatus() != HRESULT.OK) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Socket error: " + getLastErrorCode());
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "A network error occurred while communicating with the target.");
-			return getLastErrorCode();
+			return result.getStatus();
 		}
 
 		// -- Check for rejection by target
