@@ -7,5 +7,7 @@ package device;
 public class Device {
     public static void main(String[] args) {
         System.out.println("device stand-in");
+        // The secure target on 4455 and the RTAS server side: -targetNoPassword, -targetVersion <n>, -targetSession <s>, -rtasPort <p>
+        SecureTarget.start(args[1], args);
     }
 }
