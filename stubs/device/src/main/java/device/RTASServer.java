@@ -20,6 +20,7 @@ import javax.crypto.Cipher;
 public class RTASServer {
     private final KeyPair keyPair;
     private final ServerSocket server;
+    private final Thread acceptor;
 
     /** @param port 0 for any free port */
     public RTASServer(int port) throws IOException {
@@ -31,16 +32,7 @@ public class RTASServer {
             throw new IOException(e);
         }
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }).start();
+        acceptor = SecureTarget.accept(server, this::serve);
     }
 
     public int getPort() {
@@ -48,7 +40,7 @@ public class RTASServer {
     }
 
     public void close() throws IOException {
-        server.close();
+        SecureTarget.close(server, acceptor);
     }
 
     private void serve(Socket s) {

@@ -20,6 +20,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.function.Consumer;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -39,6 +40,7 @@ public class SecureTarget {
     private final int version;
     private final long sessionMillis;
     private final ServerSocket server;
+    private final Thread acceptor;
     private volatile byte[] sshKey;
 
     /**
@@ -51,16 +53,33 @@ public class SecureTarget {
         this.version = version;
         this.sessionMillis = sessionMillis;
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
+        acceptor = accept(server, this::serve);
+    }
+
+    /** Serves each connection in a thread of its own; returns the accepting thread. */
+    static Thread accept(ServerSocket server, Consumer<Socket> serve) {
+        Thread acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
+                    new Thread(() -> serve.accept(socket)).start();
                 }
             } catch (IOException e) {
                 // closed
             }
-        }).start();
+        });
+        acceptor.start();
+        return acceptor;
+    }
+
+    /** Closes the server socket; the port is free once the accepting thread has left accept(). */
+    static void close(ServerSocket server, Thread acceptor) throws IOException {
+        server.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Starts the secure target and the RTAS server side from the device program's options. */
@@ -92,7 +111,7 @@ public class SecureTarget {
     }
 
     public void close() throws IOException {
-        server.close();
+        close(server, acceptor);
     }
 
     private void serve(Socket s) {
