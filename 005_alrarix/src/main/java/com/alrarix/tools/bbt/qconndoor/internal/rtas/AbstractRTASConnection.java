@@ -92,7 +92,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 		char length = ByteArrayUtil.unsignedShortAsChar(reply.getShort());
 		reply.getShort();
 		char replyCode = ByteArrayUtil.unsignedShortAsChar(reply.getShort());
-		if (replyCode != expectedCode || length < 6) {
+		if (replyCode != expectedCode || length < 6 || length > data.length) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Unexpected RTAS frame code: " + (int) replyCode);
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, ILog.USER_ERR_RTAS_SERVER_IMPROPER);
 			return null;
