@@ -42,6 +42,8 @@ public class Device {
             startQConn();
         }
         System.out.println("device stand-in: https://127.0.0.1:" + port + ", files in " + root);
+        // The secure target on 4455 and the RTAS server side: -targetNoPassword, -targetVersion <n>, -targetSession <s>, -rtasPort <p>
+        SecureTarget.start(args[1], args);
     }
 
     /** Starts the device with the command line's arguments; returns the HTTPS port. */
