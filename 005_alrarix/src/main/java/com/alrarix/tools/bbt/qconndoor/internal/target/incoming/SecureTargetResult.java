@@ -1,0 +1,28 @@
+package com.alrarix.tools.bbt.qconndoor.internal.target.incoming;
+
+import com.alrarix.tools.bbt.qconndoor.internal.HRESULT;
+
+/**
+ * The data received from a target and the status of receiving and reading it.
+ */
+public class SecureTargetResult
+{
+	private final byte[] data;
+	private final HRESULT status;
+
+	public SecureTargetResult(byte[] data, HRESULT status)
+	{
+		this.data = data;
+		this.status = status;
+	}
+
+	public byte[] getData()
+	{
+		return data;
+	}
+
+	public HRESULT getStatus()
+	{
+		return status;
+	}
+}
