@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.zip.ZipFile;
 
+import com.alrarix.bbt.nativepackager.BarNativePackager;
+
 import net.rim.tools.bar.BarPackager;
 
 import org.junit.After;
@@ -182,6 +184,36 @@ public class DeploySyncTest {
 		String out = deploy("-installApp", "-launchApp", bar.getPath());
 		assertTrue(out, out.contains("File sync complete"));
 		assertTrue(out, out.contains("Launched com.example.sync.testSync01"));
+	}
+
+	/** A manifest-only BAR from -packageManifest and the host files from -targetFileMap. */
+	@Test
+	public void mapInstallSyncsTheHostFiles() throws Exception {
+		startDevice(true);
+		File descriptor = write("map/bar-descriptor.xml", "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>\n"
+				+ "<qnx xmlns=\"http://www.qnx.com/schemas/application/1.0\"><id>com.example.map</id><name>Map</name>"
+				+ "<versionNumber>1.0.0</versionNumber><author>Me</author>"
+				+ "<asset path=\"app\" entry=\"true\" type=\"Qnx/Elf\">app</asset><asset path=\"assets\">assets</asset></qnx>");
+		write("map/app", "app");
+		write("map/assets/a.txt", "host file");
+		File manifestBar = new File(tmp.getRoot(), "map.bar");
+		BarNativePackager.main(new String[] { "-devMode", "-packageManifest", manifestBar.getPath(), descriptor.getPath() });
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream map = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(map, true, "UTF-8"));
+		try {
+			BarNativePackager.main(new String[] { "-devMode", "-targetFileMap", manifestBar.getPath(), descriptor.getPath() });
+		} finally {
+			System.setOut(stdout);
+		}
+		File mapFile = write("map.txt", map.toString("UTF-8"));
+		String first = deploy("-installApp", "-map", mapFile.getPath(), manifestBar.getPath());
+		assertTrue(first, first.contains("File sync complete"));
+		String second = deploy("-installApp", "-map", mapFile.getPath(), manifestBar.getPath());
+		assertTrue(second, second.contains("Sync: sending 0 file(s)"));
+		String app = "apps/com.example.map." + BarLibrary.createBarFromArchive(manifestBar).getManifest()
+				.getAttributeValue("Package-Id").replace('-', '.') + "/";
+		assertEquals("host file", onDevice(app + "native/assets/a.txt"));
 	}
 
 	/** A sync cut short leaves the device's old manifest, so the next sync sends the file again. */
