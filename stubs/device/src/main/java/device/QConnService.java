@@ -28,6 +28,7 @@ public class QConnService implements Runnable {
 
     private final File root;
     private final ServerSocket server;
+    private Thread thread;
 
     public QConnService(File root, int port) throws IOException {
         this.root = root;
@@ -40,13 +41,19 @@ public class QConnService implements Runnable {
     }
 
     public void start() {
-        Thread thread = new Thread(this, "qconn");
+        thread = new Thread(this, "qconn");
         thread.setDaemon(true);
         thread.start();
     }
 
+    /** Closes the port once the accepting thread has let go of it. */
     public void close() throws IOException {
         server.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void run() {
