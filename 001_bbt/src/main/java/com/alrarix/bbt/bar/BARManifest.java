@@ -1,7 +1,7 @@
 package com.alrarix.bbt.bar;
 
 import com.garrobex.tools.bar.PackageType;
-import com.alrarix.bbt.bar.validation.Alphabet;
+import com.alrarix.bbt.bar.AttributeValidator.Alphabet;
 import com.alrarix.bbt.bar.validation.AssetAttributeValidator;
 import com.alrarix.bbt.bar.validation.ChainValidator;
 import com.alrarix.bbt.bar.validation.IAttributeValidator;

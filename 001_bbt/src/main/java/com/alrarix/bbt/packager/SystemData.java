@@ -1,33 +1,11 @@
 package com.alrarix.bbt.packager;
 
 /**
- * Plain holder of a system data package's type, requires string and persistence.
+ * A system data package's type and requires string, and whether it persists.
  */
-public class SystemData
+public class SystemData extends SystemType
 {
-	private String type;
-	private String requires;
 	private boolean permanent;
-
-	public String getType()
-	{
-		return type;
-	}
-
-	public void setType(String type)
-	{
-		this.type = type;
-	}
-
-	public String getRequires()
-	{
-		return requires;
-	}
-
-	public void setRequires(String requires)
-	{
-		this.requires = requires;
-	}
 
 	public boolean isPermanent()
 	{

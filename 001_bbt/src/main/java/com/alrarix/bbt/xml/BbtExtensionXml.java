@@ -1,7 +1,7 @@
 package com.alrarix.bbt.xml;
 
 import com.garrobex.tools.bar.PackageType;
-import com.alrarix.bbt.bar.validation.Alphabet;
+import com.alrarix.bbt.bar.AttributeValidator.Alphabet;
 import com.alrarix.bbt.bar.validation.LexicalAttributeValidator;
 import com.alrarix.bbt.packager.Asset;
 import com.alrarix.bbt.packager.DeviceConfiguration;

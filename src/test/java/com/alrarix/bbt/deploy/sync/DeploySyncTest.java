@@ -20,11 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.zip.ZipFile;
 
@@ -33,9 +30,7 @@ import com.alrarix.bbt.nativepackager.BarNativePackager;
 import net.rim.tools.bar.BarPackager;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,21 +47,6 @@ public class DeploySyncTest {
 
 	private int port;
 	private File bar;
-
-	private static FileChannel portLock;
-
-	/** Port 8000 is the qconn port Deploy uses: test runs on this machine take turns. */
-	@BeforeClass
-	public static void lockPort() throws IOException {
-		portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "qconn-8000.lock"),
-				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-		portLock.lock();
-	}
-
-	@AfterClass
-	public static void unlockPort() throws IOException {
-		portLock.close();
-	}
 
 	@Before
 	public void makeBar() throws IOException {

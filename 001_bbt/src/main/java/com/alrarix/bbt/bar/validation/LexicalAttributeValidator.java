@@ -1,5 +1,7 @@
 package com.alrarix.bbt.bar.validation;
 
+import com.alrarix.bbt.bar.AttributeValidator.Alphabet;
+
 import java.util.Collection;
 
 /**
