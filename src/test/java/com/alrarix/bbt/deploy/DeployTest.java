@@ -1,5 +1,6 @@
 package com.alrarix.bbt.deploy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -125,12 +126,13 @@ public class DeployTest {
 	public void putsAndGetsFilesInTheSandbox() throws Exception {
 		deploy("-installApp", hello.getPath());
 		File put = tmp.newFile("put.txt");
-		Files.write(put.toPath(), "put here\n".getBytes(StandardCharsets.UTF_8));
+		byte[] content = { 'p', 'u', 't', '\n', 0, 1, 2, (byte) 0xff, (byte) 0xfe, (byte) 0x80, (byte) 0xc3 };
+		Files.write(put.toPath(), content);
 		assertTrue(deploy("-putFile", put.getPath(), "data/put.txt", hello.getPath()).contains("result::success"));
-		assertTrue(deploy("-getFile", "data/put.txt", "-", hello.getPath()).endsWith("data/put.txt\nput here\n"));
+		assertTrue(deploy("-getFile", "data/put.txt", "-", hello.getPath()).contains("data/put.txt\nput\n"));
 		File saved = new File(tmp.getRoot(), "saved.txt");
 		deploy("-getFile", "data/put.txt", saved.getPath(), hello.getPath());
-		assertEquals("put here\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test
@@ -150,7 +152,7 @@ public class DeployTest {
 	@Test
 	public void testsConnectionListsDevicesPrintsVersionAndHelp() throws Exception {
 		deploy("-test");
-		assertFalse(deploy("-devices").isEmpty());
+		assertTrue(deploy("-devices").matches("No devices found\n|(169\\.254\\.\\d+\\.\\d+ \\(.+\\)\n)+"));
 		assertTrue(deploy("-version").contains("version 1.5.0"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Deploy help = new Deploy();

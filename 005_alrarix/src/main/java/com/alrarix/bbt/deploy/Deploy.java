@@ -27,6 +27,7 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -1283,7 +1284,7 @@ public class Deploy {
 				} else {
 					int bytes = input.read(buffer);
 					if (bytes > 0) {
-						all = all + new String(buffer, 0, bytes);
+						all = all + new String(buffer, 0, bytes, StandardCharsets.ISO_8859_1);
 						continue loop;
 					}
 					if (all.length() != 0) {
@@ -1293,6 +1294,7 @@ public class Deploy {
 						break;
 					}
 				}
+				line = new String(line.getBytes(StandardCharsets.ISO_8859_1));
 				if (matchErrorLine(line)) {
 					if (deployException == null) {
 						deployException = new DeployException(line);
@@ -1318,7 +1320,7 @@ public class Deploy {
 						&& !savePath.equals("-")) {
 					FileOutputStream saveStream = new FileOutputStream(savePath);
 					try {
-						saveStream.write(all.getBytes());
+						saveStream.write(all.getBytes(StandardCharsets.ISO_8859_1));
 						all = "";
 						int bytes = 0;
 						while ((bytes = input.read(buffer)) > 0) {

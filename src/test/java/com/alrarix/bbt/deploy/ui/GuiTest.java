@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import com.alrarix.bbt.deploy.Deploy;
 import com.alrarix.bbt.deploy.DeployTest;
 
-/** Deploy -gui: commands from the window's buttons, the device's lines in the window, a login error in a dialog. */
+/** Deploy -gui: commands from the window's buttons, the device's and Deploy's own lines in the window, a login error in a dialog. */
 public class GuiTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,6 +52,7 @@ public class GuiTest {
 			final JTextArea output = find(frame, JTextArea.class).get(0);
 			click(frame, "Install and Launch");
 			waitFor(contains(output, "Launched com.example.gui.testDev_gui_____a1b2c3d4e5f"));
+			waitFor(contains(output, "Info: Application-Development-Mode is false, sync disabled"));
 			click(frame, "List");
 			waitFor(contains(output, "com.example.gui.testDev_gui_____a1b2c3d4e5f,"));
 			SwingUtilities.invokeAndWait(new Runnable() {

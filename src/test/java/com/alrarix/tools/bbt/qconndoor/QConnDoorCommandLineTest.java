@@ -96,19 +96,11 @@ public class QConnDoorCommandLineTest {
 	}
 
 	@Test
-	public void retriesAtTheVersionOfAVersion1Target() throws Exception {
-		startTarget("secret", 1);
-		connect("secret");
-		assertTrue(log.toString(), log.toString().contains("The target requires version 1, retrying at that version."));
-		assertTrue(log.toString(), log.toString().contains("Successfully connected."));
-	}
-
-	@Test
-	public void targetAtUnsupportedVersionIsNotRetried() throws Exception {
-		Object target = startTarget("secret", 3);
-		connect("secret");
-		assertTrue(log.toString(), log.toString().contains("The target requires version 3, this tool supports versions 2 and lower."));
-		assertFalse(log.toString().contains("retrying"));
+	public void targetAtAnotherVersionIsReportedAndGetsNoKey() throws Exception {
+		Object target = startTarget("secret", 2);
+		new QConnDoorCommandLine().run(new String[] { "127.0.0.1", "-password", "secret", "-targetVersion", "1", "-sshPublicKey", key.getPath() });
+		assertTrue(log.toString(), log.toString().contains("at version 1: The target expects version 2"));
+		assertFalse(log.toString().contains("Successfully connected"));
 		assertNull(installedKey(target));
 	}
 

@@ -5,6 +5,8 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +28,7 @@ import com.alrarix.bbt.deploy.Deploy;
 
 /**
  * Window of the deploy tool: the device, its password and the package, and
- * one button for each device command; the device's lines show in the window.
+ * one button for each device command; all that Deploy prints shows in the window.
  */
 public class Gui {
 	private final JFrame frame = new JFrame("Deploy"); //$NON-NLS-1$
@@ -112,15 +114,20 @@ public class Gui {
 			session = key;
 			deploy = new Deploy();
 			deploy.setUseMemoryCookieStore(true);
-			deploy.setProgressCallback(new Deploy.ProgressCallBack() {
-				public void printMessage(final String line) {
+			deploy.setOut(new PrintStream(new OutputStream() {
+				public void write(int b) {
+					write(new byte[] { (byte) b }, 0, 1);
+				}
+
+				public void write(byte[] b, int off, int len) {
+					final String text = new String(b, off, len);
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							output.append(line + '\n');
+							output.append(text);
 						}
 					});
 				}
-			});
+			}, true));
 		}
 		final Deploy current = deploy;
 		final String[] arguments = args.toArray(new String[args.size()]);

@@ -22,9 +22,6 @@ import java.util.Map;
 
 public class ConnectionRegistry implements IConnectionRegistry {
 
-	/** Highest secure target version this tool speaks */
-	private static final int SUPPORTED_VERSION = 2;
-
 	private final Map<ISecureTargetSetting, ISecureTargetConnection> activeConnections = new HashMap<ISecureTargetSetting, ISecureTargetConnection>();
 	private final Map<ISecureTargetSetting, SecureTargetSocketConnection> preConnected = new HashMap<ISecureTargetSetting, SecureTargetSocketConnection>();
 	private final List<IConnectionRegistryListener> listeners = new ArrayList<IConnectionRegistryListener>();
@@ -61,9 +58,9 @@ public class ConnectionRegistry implements IConnectionRegistry {
 	}
 
 	/**
-	 * Connects, retrying once at the target's version when it answers with another one this tool
-	 * supports; authenticates through the RTAS server of the settings, or a local key pair if
-	 * there are none. With autoInstall the connection is kept alive here until the target ends it.
+	 * Connects at the setting's version (a target expecting another one ends in
+	 * MismatchedSecureTargetVersionException); authenticates through the RTAS server of the settings,
+	 * or a local key pair if there are none. With autoInstall the connection is kept alive here until the target ends it.
 	 */
 	@Override
 	public ISecureTargetConnection createConnectionToTarget(ISecureTargetSetting setting, byte[] sshPublicKey, boolean autoInstall,
@@ -73,21 +70,12 @@ public class ConnectionRegistry implements IConnectionRegistry {
 			connection = new SecureTargetSocketConnection(setting, autoInstall);
 		}
 		HRESULT result;
-		for (int attempt = 0;; attempt++) {
-			try {
-				result = connection.connect();
-				break;
-			} catch (MismatchedSecureTargetVersionException e) {
-				int version = e.getExpectedVersion();
-				if (attempt > 0 || version < 1 || version > SUPPORTED_VERSION) {
-					ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "The target requires version " + version
-							+ ", this tool supports versions " + SUPPORTED_VERSION + " and lower.");
-					throw e;
-				}
-				ILog.INSTANCE.log(ILog.LoggingLevel.INFO, "The target requires version " + version + ", retrying at that version.");
-				setting.setVersion(version);
-				connection = new SecureTargetSocketConnection(setting, autoInstall);
-			}
+		try {
+			result = connection.connect();
+		} catch (MismatchedSecureTargetVersionException e) {
+			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Unable to connect to target " + setting.getHostname() + ":"
+					+ setting.getPort() + " at version " + setting.getVersion() + ": " + e.getMessage());
+			throw e;
 		}
 		if (result != HRESULT.OK) {
 			throw fail(connection, "Unable to connect to target " + setting.getHostname() + ":" + setting.getPort());

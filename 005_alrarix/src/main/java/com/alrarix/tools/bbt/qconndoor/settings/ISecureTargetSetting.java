@@ -12,11 +12,6 @@ public interface ISecureTargetSetting {
 	public int getVersion();
 
 	/**
-	 * Set when the target answers with another version that the tool supports.
-	 */
-	public void setVersion(int version);
-
-	/**
 	 * Null when no password is configured.
 	 */
 	public String getDevicePassword();

@@ -6,7 +6,7 @@ public class TargetSetting implements ISecureTargetSetting {
 
 	private final String hostname;
 	private final int port;
-	private int version;
+	private final int version;
 	private final String devicePassword;
 
 	public TargetSetting(String hostname, int port, int version, String devicePassword, boolean authenticateAsRoot) {
@@ -26,10 +26,6 @@ public class TargetSetting implements ISecureTargetSetting {
 
 	public int getVersion() {
 		return version;
-	}
-
-	public void setVersion(int version) {
-		this.version = version;
 	}
 
 	public String getDevicePassword() {

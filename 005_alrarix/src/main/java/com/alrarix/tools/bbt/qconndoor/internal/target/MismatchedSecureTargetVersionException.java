@@ -8,14 +8,7 @@ import com.alrarix.tools.bbt.qconndoor.SecureTargetConnectionException;
 @SuppressWarnings("serial")
 public class MismatchedSecureTargetVersionException extends SecureTargetConnectionException {
 
-	private final int expectedVersion;
-
 	public MismatchedSecureTargetVersionException(int expectedVersion) {
 		super("The target expects version " + expectedVersion);
-		this.expectedVersion = expectedVersion;
-	}
-
-	public int getExpectedVersion() {
-		return expectedVersion;
 	}
 }
