@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -175,6 +176,19 @@ public class DeployTest {
 		} finally {
 			stopDevice();
 			device = startDevice();
+		}
+	}
+
+	@Test
+	public void aDeviceWithoutPortIsReachedOnTheHttpsPort() throws Exception {
+		Deploy deploy = new Deploy();
+		deploy.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		deploy.run("-listDeviceInfo", "-device", device, "-password", PASSWORD);
+		try {
+			deploy.run("-listDeviceInfo", "-device", "127.0.0.1", "-password", PASSWORD);
+			fail();
+		} catch (IOException e) {
+			// the device's own HTTPS port, where nothing listens here
 		}
 	}
 

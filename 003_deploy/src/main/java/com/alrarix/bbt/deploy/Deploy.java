@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -837,7 +838,7 @@ public class Deploy
                     int n = input.read(buf);
                     if (n > 0)
                     {
-                        all += new String(buf, 0, n);
+                        all += new String(buf, 0, n, StandardCharsets.ISO_8859_1);
                         continue;
                     }
                     if (all.length() == 0)
@@ -851,6 +852,7 @@ public class Deploy
                     line = all;
                     all = ""; //$NON-NLS-1$
                 }
+                line = new String(line.getBytes(StandardCharsets.ISO_8859_1));
                 if (matchErrorLine(line))
                 {
                     if (e == null)
@@ -881,7 +883,7 @@ public class Deploy
                     FileOutputStream fileOut = new FileOutputStream(savePath);
                     try
                     {
-                        fileOut.write(all.getBytes());
+                        fileOut.write(all.getBytes(StandardCharsets.ISO_8859_1));
                         all = ""; //$NON-NLS-1$
 
                         int n;
@@ -1129,6 +1131,7 @@ public class Deploy
         command = null;
         barFile = null;
         deviceIP = null;
+        devicePort = HTTPS_PORT;
         sdk = null;
         user = "1000"; //$NON-NLS-1$
         password = ""; //$NON-NLS-1$

@@ -779,7 +779,7 @@ public class Deploy {
 			/* Decide whether we should attempt to perform a sync level deploy */
 			boolean canUseMappingFile = ((mappingFile != null) && !forceFullInstall);
 			try {
-				if ((((!forceFullInstall) && (command == Command.INSTALL)) || (command == Command.INSTALL_AND_LAUNCH))) {
+				if (((!forceFullInstall) && ((command == Command.INSTALL) || (command == Command.INSTALL_AND_LAUNCH)))) {
 					if (isBarSyncCompatible()) {
 						attemptQconnConnection();
 						if (qconn != null) {
@@ -931,7 +931,7 @@ public class Deploy {
 				out.println(MessageFormat.format(
 						Messages.getString("Deploy.Info"),
 						Messages.getString("Deploy.MiniBarInstallFailed")));
-				doCommand(command, true, false);
+				doCommand(requestedLaunch ? Command.INSTALL_AND_LAUNCH : command, true, false);
 				return;
 			} else {
 				throw e;
@@ -1530,6 +1530,7 @@ public class Deploy {
         mappingFile = null;
         forceFullInstall = false;
 		deviceIP = null;
+		devicePort = HTTPS_PORT;
 		sdk = null;
 		user = "1000";
 		password = null;

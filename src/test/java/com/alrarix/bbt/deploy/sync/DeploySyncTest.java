@@ -167,6 +167,9 @@ public class DeploySyncTest {
 		String out = deploy("-installApp", "-noSync", bar.getPath());
 		assertFalse(out, out.contains("qconn"));
 		assertTrue(out, out.contains("Installed 3 files"));
+		out = deploy("-installApp", "-launchApp", "-noSync", bar.getPath());
+		assertFalse(out, out.contains("qconn"));
+		assertTrue(out, out.contains("Installed 3 files") && out.contains("Launched com.example.sync.testSync01"));
 	}
 
 	@Test

@@ -423,8 +423,9 @@ public abstract class AbstractQConnDoorCommandLine {
 						+ sshKeyPath + " does not exist.");
 			}
 			result = new byte[(int) file.length()];
-			FileInputStream is = new FileInputStream(file);
-			is.read(result);
+			try (FileInputStream is = new FileInputStream(file)) {
+				is.read(result);
+			}
 		}
 		return result;
 	}

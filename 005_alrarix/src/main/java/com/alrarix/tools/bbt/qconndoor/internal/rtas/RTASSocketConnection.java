@@ -67,9 +67,10 @@ public class RTASSocketConnection extends AbstractRTASConnection {
 		}
 		// -- Read up to maxLen bytes of the frame into the buffer
 		try {
-			// One read call fills at most maxLen bytes and may fill fewer, so the buffer must hold
-			// at least maxLen bytes.
-			is.read(data, 0, maxLen);
+			// A frame starts with its length: read the whole frame, up to maxLen bytes, so the
+			// buffer must hold at least maxLen bytes.
+			is.readFully(data, 0, 2);
+			is.readFully(data, 2, Math.max(2, Math.min(maxLen, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF))) - 2);
 		} catch (IOException e) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Error receiving data.");
 			close();

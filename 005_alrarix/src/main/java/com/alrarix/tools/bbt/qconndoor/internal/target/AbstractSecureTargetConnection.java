@@ -190,7 +190,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 			// If there is no configured password, tell the user to provide it or clear it on the device
 			if(settings.getDevicePassword() == null){
 				ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "The device password is set on the device. You must provide the device password in order to authenticate, or clear the password on the device.");
-				return null;
+				return HRESULT.FAIL;
 			}
 			
 			ILog.INSTANCE.log(ILog.LoggingLevel.INFO, "Authenticating with target credentials.");
@@ -210,7 +210,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 				return response;
 
 			if (!(result instanceof SecureTargetAuthenticateChallengeResponse)) {
-				return response;
+				return HRESULT.FAIL;
 			}
 
 			SecureTargetAuthenticateChallengeResponse authenticateChallengeResponse = (SecureTargetAuthenticateChallengeResponse) result;
@@ -229,7 +229,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 			// -- Check status
 			response = interpretResponse(result);
 			if (HRESULT.OK != response)
-				return null;
+				return response;
 
 			ILog.INSTANCE.log(ILog.LoggingLevel.INFO, "Successfully authenticated with target credentials.");
 		}
@@ -239,7 +239,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		// Send the ssh key to the server.
 		if (HRESULT.OK != sendSSHKey(sshKey, sessionKey)){
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Unable to send ssh key to target");
-			return null;
+			return HRESULT.FAIL;
 		}
 		
 		ILog.INSTANCE.log(ILog.LoggingLevel.INFO, "ssh key successfully transferred.");
@@ -312,7 +312,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 
 		// -- Check the status of the frame
 		if (result.getStatus() != HRESULT.OK) {
-			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Socket error: " + getLastErrorCode());
+			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Socket error: " + result.getStatus());
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "A network error occurred while communicating with the target.");
 			return result.getStatus();
 		}

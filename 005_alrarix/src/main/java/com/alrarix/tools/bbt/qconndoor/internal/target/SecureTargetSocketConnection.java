@@ -62,7 +62,7 @@ public class SecureTargetSocketConnection extends AbstractSecureTargetConnection
 	@Override
 	public HRESULT receive(byte[] data, int maxLen)
 	{
-		if (activeConnection == null || activeConnection.isClosed() || activeConnection.isInputShutdown())
+		if (activeConnection == null || is == null || activeConnection.isClosed() || activeConnection.isInputShutdown())
 		{
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Attempted to read from closed socket.");
 			return HRESULT.FAIL;
@@ -72,7 +72,9 @@ public class SecureTargetSocketConnection extends AbstractSecureTargetConnection
     	if (is != null)
     	{
 	        try {
-	        	is.read(data, 0, maxLen);
+	        	// A frame starts with its length: read the whole frame, up to maxLen bytes.
+	        	is.readFully(data, 0, 2);
+	        	is.readFully(data, 2, Math.max(2, Math.min(maxLen, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF))) - 2);
 			}
 	        catch (IOException e)
 	        {

@@ -43,7 +43,7 @@ public class SecureTargetAuthenticate extends SecureTargetEncryptedOutgoingFrame
 		try {
 			hashedPassword = SecureTargetAuthenticate.hashAndEncode(settings.getDevicePassword(), (int)algorithm, salt, (int)iterations, challenge);
 		} catch (NoSuchAlgorithmException e) {
-			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Unable to discover hashing algorithm: " +e.getLocalizedMessage());
+			throw new IllegalArgumentException("Unable to discover hashing algorithm: " +e.getLocalizedMessage(), e);
 		}
 	}
 	
@@ -120,6 +120,10 @@ public class SecureTargetAuthenticate extends SecureTargetEncryptedOutgoingFrame
 			else if (hashAlgo == ALGORITHM_SHA512_V2)
 			{
 				hashedData = sha512(buf.array());
+			}
+			else
+			{
+				throw new NoSuchAlgorithmException("Unknown hashing algorithm " + hashAlgo);
 			}
 			
 		}while (++count < iterationCount);
