@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alrarix.bbt.airpackager.BarAirPackager;
+import com.alrarix.bbt.bar.BAROutputStream;
 import com.alrarix.bbt.bar.FileUtils;
 import com.alrarix.bbt.custompackager.BarCustomPackager;
 import com.alrarix.bbt.nativepackager.BarNativePackager;
@@ -13,11 +14,13 @@ import com.alrarix.bbt.nativepackager.CascadesAssetsIndexGenerator;
 import com.alrarix.bbt.passpackager.BarPassPackager;
 import com.alrarix.bbt.pythonpackager.BarPythonPackager;
 import com.alrarix.bbt.uripackager.BarUriPackager;
+import com.alrarix.bbt.xml.BbtExtensionXml;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -143,6 +146,10 @@ public class PackagersTest {
 		assertEquals("\u007fELF x86", new String(zip.getInputStream(zip.getEntry("native/hello")).readAllBytes(), "UTF-8"));
 		zip.close();
 		fails("Cannot find configuration: Emulator", new BarNativePackager(), "-configuration", "Emulator", f("sim.bar"), conf);
+		BbtExtensionXml xml = new BbtExtensionXml(conf);
+		xml.setConfigurationId("Simulator");
+		xml.setConfigurationId("Device");
+		assertEquals("Device", xml.getConfigurationName());
 	}
 
 	@Test
@@ -151,6 +158,8 @@ public class PackagersTest {
 				"-C", f("res"), "${RES}/readme.txt", "-e", f("assets/main.qml"), "qml/main.qml");
 		List<String> entries = entries("p.bar");
 		assertTrue(entries.toString(), entries.contains("native/readme.txt") && entries.contains("native/qml/main.qml"));
+		run(new BarNativePackager(), "-DRES:sub=" + f("res").replace('/', '\\'), f("w.bar"), "-C", tmp.getRoot().getPath(), desc, f("hello"), "${RES:sub}/readme.txt");
+		assertTrue(entries("w.bar").contains("native/res/readme.txt"));
 		fails("cannot be absolute", new BarNativePackager(), f("p.bar"), desc, "-e", f("hello"), "/hello");
 		fails("Unresolved path variable: NOPE", new BarNativePackager(), f("p.bar"), desc, "${NOPE}/hello");
 		fails("must have the .bar extension", new BarNativePackager(), f("p.zip"), desc, f("hello"));
@@ -161,6 +170,17 @@ public class PackagersTest {
 		String opts = write("opts.txt", String.join(System.getProperty("line.separator"), "-buildId", "7", f("o.bar"), desc, f("hello")));
 		run(new BarNativePackager(), "@" + opts);
 		assertTrue(manifest("o.bar").contains("Package-Version: 1.0.0.7\n"));
+		run(new BarNativePackager(), "@" + write("crlf.txt", String.join("\r\n", "-buildId", "8", f("o.bar"), desc, f("hello"))));
+		assertTrue(manifest("o.bar").contains("Package-Version: 1.0.0.8\n"));
+	}
+
+	@Test
+	public void optionParsing() throws Exception {
+		CommonOptions options = new CommonOptions(new DefaultPackagerOutput());
+		List<String> line = new ArrayList<String>(Arrays.asList("-buildId", "7", "-devMode"));
+		options.BUILD_ID.parseOption(line);
+		assertEquals("[-devMode]", line.toString());
+		assertTrue(options.parseOptions(new ArrayList<String>(Arrays.asList("--", "a.bar"))));
 	}
 
 	@Test
@@ -234,6 +254,8 @@ public class PackagersTest {
 				write("long.xml", QNX + APP.replace("Hello", "H123456789H123456789H123456789H123456789H123456789H") + ENTRY + "</qnx>"), f("hello"));
 		String out = run(new BarNativePackager(), f("x.bar"), write("cat.xml", QNX + APP + ENTRY + "<category>core.toys</category></qnx>"), f("hello"));
 		assertTrue(out, out.contains("Warning: Unknown category: core.toys"));
+		run(new BarNativePackager(), f("x.bar"), write("text.xml", QNX + APP.replace("Hello", "<text>Hello</text><text xml:lang=\"de\">Hallo</text>") + ENTRY + "</qnx>"), f("hello"));
+		assertTrue(manifest("x.bar").contains("Application-Name: Hello\n"));
 	}
 
 	@Test
@@ -289,6 +311,23 @@ public class PackagersTest {
 	}
 
 	@Test
+	public void passSigningAlias() throws Exception {
+		String json = write("pass/bbpass.json", "{\"serialNumber\": \"1\"}");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore", f("pass.p12"),
+				"-storetype", "PKCS12", "-storepass", "pw1234", "-alias", "bbpass", "-keyalg", "EC", "-dname", "CN=Pass", "-validity", "30")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, keytool.waitFor());
+		run(new BarPassPackager(), "-package", "-signDev", "-keystore", f("pass.p12"), "-storepass", "pw1234", f("s.bbpass"), json);
+		assertTrue(entries("s.bbpass").contains("META-INF/BBPASS.SF"));
+		try {
+			run(new BarPassPackager(), "-package", "-signDev", "-alias", "author", "-keystore", f("pass.p12"), "-storepass", "pw1234", f("s.bbpass"), json);
+			fail("the given alias author has no key");
+		} catch (SecurityException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("fail"));
+		}
+	}
+
+	@Test
 	public void packagedManifestIsVerified() throws Exception {
 		String noType = write("notype.xml", QNX + APP + "<uri>app</uri></qnx>");
 		try {
@@ -299,6 +338,13 @@ public class PackagersTest {
 		}
 		run(new BarCustomPackager(), "-noBarValidation", f("v.bar"), noType);
 		assertFalse(manifest("v.bar").contains("Entry-Point-Type"));
+	}
+
+	@Test
+	public void recursiveDeleteTakesAPlainFile() throws Exception {
+		File file = new File(write("del.txt", "x"));
+		BAROutputStream.recursiveFileOrFolderDelete(file);
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -35,11 +35,12 @@ public class AirBarValueProvider extends BbtBarValueProvider {
 
     public void setAirDescriptorFile(File airDescriptorFile) throws SAXException, IOException {
         airDescriptor = new AppDescriptorXml(airDescriptorFile);
+        airFile = airDescriptorFile;
     }
 
 
     /**
-     * airFile is never assigned in this class, so this returns null unless set elsewhere.
+     * Returns the file last given to setAirDescriptorFile, or null before it is called.
      */
     public File getAirXmlDescriptorFile() {
         return airFile;

@@ -189,6 +189,7 @@ public class BarAirPackager extends AbstractPackager {
                 newDescFile.deleteOnExit();
 
             } catch (IOException e) {
+                throw new IllegalArgumentException(e.getLocalizedMessage());
             } catch (SAXException e) {
                 e.printStackTrace();
             }
@@ -204,11 +205,11 @@ public class BarAirPackager extends AbstractPackager {
                 newDescFile.deleteOnExit();
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getLocalizedMessage());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getLocalizedMessage());
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getLocalizedMessage());
         }
     }
 
@@ -260,12 +261,13 @@ public class BarAirPackager extends AbstractPackager {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            // Only a SecurityException from inside ADT is rethrown, so validateAir can treat it as
-            // a validation result.
+            // A SecurityException from inside ADT is rethrown, so validateAir can treat it as a
+            // validation result; any other failure of ADT fails the validation.
             if (e.getCause() instanceof SecurityException) {
                 throw (SecurityException) e.getCause();
             } else {
                 e.printStackTrace();
+                throw new IllegalArgumentException(Messages.getString("AirPack.AirValidationFailed"));
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();

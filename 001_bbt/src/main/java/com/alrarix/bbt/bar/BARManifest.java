@@ -839,9 +839,10 @@ public class BARManifest {
                 if (file != null) {
                     Point size = getImageSize(file.getFile());
                     // Picks the largest icon (by width plus height) that fits within 86x86. The
-                    // first file found becomes the starting candidate, even if it is larger.
+                    // first file found becomes the starting candidate, and any fitting icon
+                    // replaces a larger one.
                     if (bestPath == null
-                            || (isLessThanEqualDefaultSize(size) && isGreaterThanBestSize(size, bestSize)) ) {  
+                            || (isLessThanEqualDefaultSize(size) && (!isLessThanEqualDefaultSize(bestSize) || isGreaterThanBestSize(size, bestSize))) ) {  
                         bestPath = path;
                         bestSize = size;
                     }
@@ -1000,7 +1001,7 @@ public class BARManifest {
             try {
                 generateAttribute(ARCHIVE_ASSET_DIGEST, digestAndMime(file.getFile(), SHA_512, mime));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e.getLocalizedMessage());
             }
         }
         String assetType = provider.getAssetType(nameWithDir);

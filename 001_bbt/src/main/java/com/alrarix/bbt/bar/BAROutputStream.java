@@ -54,10 +54,9 @@ public class BAROutputStream extends BARZipOutputStream {
 	private BARManifest barManifest; 
 	
 	/**
-	 * The type is static, so a value set through any instance applies to every stream created
-	 * afterwards in the same JVM.
+	 * The type of this stream only; each new stream starts as "bar".
 	 */
-	private static String configType = "bar";
+	private String configType = "bar";
   
 	//The provider for the application generating the bar file
 	private IBarManifestValueProvider provider;
@@ -86,7 +85,7 @@ public class BAROutputStream extends BARZipOutputStream {
 	public void setConfigType(String config) {
 		if (config != null) {
 			// A null argument leaves the previous type in place rather than resetting it to "bar".
-			BAROutputStream.configType = config;
+			this.configType = config;
 		}
 	}
 
@@ -260,9 +259,10 @@ public class BAROutputStream extends BARZipOutputStream {
 
   
   public static void recursiveFileOrFolderDelete(File fileOrDir) {
-    // listFiles returns null for a plain file or an unreadable directory, and this loop does not
-    // check for it.
-    for (File innerFileOrFolder : fileOrDir.listFiles()) {
+    // listFiles returns null for a plain file or an unreadable directory; then only fileOrDir
+    // itself is deleted.
+    File[] children = fileOrDir.listFiles();
+    for (File innerFileOrFolder : children == null ? new File[0] : children) {
 	    if (innerFileOrFolder.isDirectory()) {
 	    	recursiveFileOrFolderDelete(innerFileOrFolder); 
 	    }

@@ -527,6 +527,7 @@ public final class BARPackager {
 				if(sub == null) {
 					throw new IllegalArgumentException(Messages.getString("BARPackager.unresolvedPathVar", var)); //$NON-NLS-1$
 				}
+				sub = sub.replaceAll("\\\\", "/");
 				if(!sub.endsWith("/")) {
 					sub += '/';
 				}

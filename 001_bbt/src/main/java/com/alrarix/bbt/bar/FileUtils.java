@@ -119,17 +119,19 @@ public class FileUtils {
 		final int bufLen = 1024 * 4;
 		byte[] buf = new byte[bufLen];
 		int k = 0;
-		for(;;){
-			int n = zin.read(buf, 0, buf.length);
-			if( n < 0 ) {
-				break;
+		try {
+			for(;;){
+				int n = zin.read(buf, 0, buf.length);
+				if( n < 0 ) {
+					break;
+				}
+				fout.write(buf, 0, n);
+				k += n;
 			}
-			fout.write(buf, 0, n);
-			k += n;
 		}
-		// The stream is closed only on the success path; an exception while copying leaves it
-		// open.
-		fout.close();
+		finally {
+			fout.close();
+		}
 	}
 
 	/**
@@ -204,8 +206,12 @@ public class FileUtils {
 			dir.mkdirs();
 		
 		FileOutputStream outStream = new FileOutputStream( saveTo );
-		readWriteStream( fromStream, outStream );
-		outStream.close();
+		try {
+			readWriteStream( fromStream, outStream );
+		}
+		finally {
+			outStream.close();
+		}
 		fromStream.close();
 		return saveTo;
 	}
@@ -229,8 +235,12 @@ public class FileUtils {
 			dir.mkdirs();
 		
 		FileOutputStream outStream = new FileOutputStream( saveTo );
-		readWriteStream( fromStream, outStream );
-		outStream.close();
+		try {
+			readWriteStream( fromStream, outStream );
+		}
+		finally {
+			outStream.close();
+		}
 		fromStream.close();
 		return saveTo;
 	}
@@ -245,8 +255,12 @@ public class FileUtils {
 	public static String loadStringFromFile(File from) throws IOException {
 		InputStream fromStream = new FileInputStream(from);
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		readWriteStream(fromStream, outStream);
-		fromStream.close();
+		try {
+			readWriteStream(fromStream, outStream);
+		}
+		finally {
+			fromStream.close();
+		}
 		// The full file is buffered in memory, then decoded as UTF-8 to match saveStringToFile.
 		return outStream.toString(UTF_8);
 	}

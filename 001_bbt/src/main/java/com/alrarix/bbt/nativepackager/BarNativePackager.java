@@ -82,6 +82,7 @@ public class BarNativePackager extends AbstractPackager{
 			if (assetFileOnHost==null) {
 				try {
 					assetFileOnHost = File.createTempFile("assetIndex", ".assets.index"); //$NON-NLS-1$ //$NON-NLS-2$
+					assetFileOnHost.deleteOnExit();
 				} catch (IOException e) {
 					printWarning("Failed to create cascades index file in temp folder: "+e.getMessage()); //$NON-NLS-1$
 					assetFileOnHost = null;

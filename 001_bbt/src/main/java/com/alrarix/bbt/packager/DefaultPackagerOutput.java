@@ -59,7 +59,7 @@ public class DefaultPackagerOutput implements IPackagerOutput {
 
 	/**
 	 * This does not return normally: it exits with status 1, or throws SecurityException if an
-	 * exit interceptor is active.
+	 * exit interceptor was active when this object was built.
 	 */
 	public void printFatalError(Throwable e) {
 		err.println(Messages.getString("Pack.Error") + e.getLocalizedMessage());

@@ -171,7 +171,7 @@ public class Option {
 		if (isOurOption(opt, res)) {
 			used = true;
 			// The option token is removed before its arguments are read; following tokens consumed
-			// by next() stay in the list.
+			// by next() are removed as well.
 			iterator.remove();
 			// override parameter
 			if (!multi && args != null)
@@ -200,6 +200,7 @@ public class Option {
 				}
 				String arg = iterator.next();
 				//consume next element with this option
+				iterator.remove();
 				args.add(arg);
 			}
 			return true;

@@ -67,7 +67,10 @@ public class OptionList
 			if(filesonly && FREE_ARG != null)
 			{
 				if(FREE_ARG.checkOption(arg,iterator))
+				{
 					FREE_ARG.handle();
+					anyfound = true;
+				}
 				continue;
 			}
 
@@ -116,7 +119,7 @@ public class OptionList
 						throw new IllegalArgumentException(Messages.getString("Pack.Cannot_Read_Options_File")+file);
 					try {
 						String optionsInFile = FileUtils.loadStringFromFile(ofile);
-						String[] newArgs = optionsInFile.split(System.getProperty("line.separator"));
+						String[] newArgs = optionsInFile.split("\\r\\n|\\r|\\n");
 						// The loop restarts after editing the list, because changing it
 						// mid-iteration would break the for-each iterator.
 						commandLine.remove(i);

@@ -41,8 +41,8 @@ public class BarPassPackager extends AbstractPackager {
 
 	@Override
 	protected void callSigner() throws Exception {
-		//a given alias is replaced by the pass signing alias
-		if (alias != null) {
+		//without a given alias the pass signing alias is used
+		if (alias == null) {
 			alias = "bbpass";
 		}
 		super.callSigner();

@@ -90,8 +90,8 @@ public class BaseXml {
      */
     protected void findConfigurationNode() {
         if (this.rootNode != null) {
-            // Only the first-configuration fallback is reset; configurationNode keeps any earlier
-            // match.
+            // Both nodes are reset, so a new id or a new document is matched afresh.
+            configurationNode = null;
             firstConfigurationNode = null;
             NodeList childNodes = this.rootNode.getChildNodes();
             int len = childNodes.getLength();
@@ -176,14 +176,17 @@ public class BaseXml {
         // The reader and InputSource are opened, but parse reads from the path itself, so the
         // UTF-8 setting does not apply here.
         final FileReader reader = new FileReader(file);
-        InputSource i = new InputSource(reader);
-        i.setEncoding("UTF-8");
-        parser.parse(file);
+        try {
+            InputSource i = new InputSource(reader);
+            i.setEncoding("UTF-8");
+            parser.parse(file);
 
-        doc = parser.getDocument();
-        // The root must be set before the configuration lookup that setRoot triggers.
-        setRoot();
-        reader.close();
+            doc = parser.getDocument();
+            // The root must be set before the configuration lookup that setRoot triggers.
+            setRoot();
+        } finally {
+            reader.close();
+        }
         return rootNode;
     }
 
@@ -331,8 +334,8 @@ public class BaseXml {
             int len = childNodes.getLength();
             for (int i = 0; i < len; i++) {
                 Node node = childNodes.item(i);
-                // Each text element must carry xml:lang, otherwise attr is null here.
-                if (node.getNodeName().equals("text")) {
+                // A text element without xml:lang counts as the non-localized text below.
+                if (node.getNodeName().equals("text") && node.getAttributes().getNamedItem("xml:lang") != null) {
                     NamedNodeMap attributes = node.getAttributes();
                     Node attr = attributes.getNamedItem("xml:lang");
                     String lang = attr.getTextContent();
@@ -348,7 +351,7 @@ public class BaseXml {
                     }
                 } else if (DEFAULT_LOCALE.equals(languageLocale)){
                     short type = node.getNodeType();
-                    if (type == Node.TEXT_NODE && ctext == null){
+                    if ((type == Node.TEXT_NODE || node.getNodeName().equals("text")) && ctext == null){
                         final String c = node.getTextContent();
                         if (c != null && c.trim().length() > 0) {
                             ctext = c.trim();
@@ -626,8 +629,11 @@ public class BaseXml {
         serializer.asDOMSerializer();
         // Only the document element is written, so nodes outside it, such as a leading comment,
         // are dropped.
-        serializer.serialize( doc.getDocumentElement() );
-        fos.close();
+        try {
+            serializer.serialize( doc.getDocumentElement() );
+        } finally {
+            fos.close();
+        }
     }
 
     /**

@@ -37,7 +37,7 @@ public class BarPassPackager extends AbstractPackager {
     
     @Override
     protected void callSigner() throws Exception {
-        if (alias != null) {
+        if (alias == null) {
             alias = "bbpass";
         }
         super.callSigner();
