@@ -19,6 +19,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.alrarix.bbt.barchecker.exec.Command;
+
 /**
  * Runs BarChecker's main in a child JVM, since its readelf is looked up on the process's PATH.
  * The ELF files are built with gcc in a temp folder, which is also the tool's temp folder.
@@ -103,6 +105,20 @@ public class BarCheckerTest {
     }
 
     @Test
+    public void assetTypeFromManifestIsChecked() throws Exception {
+        File bar = tmp.newFile("script.bar");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bar));
+        zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+        zip.write("Archive-Manifest-Version: 1.1\nArchive-Asset-Name: native/run\nArchive-Asset-Type: Qnx/Elf\n".getBytes(StandardCharsets.UTF_8));
+        zip.putNextEntry(new ZipEntry("native/run"));
+        zip.write("#!/bin/sh\necho \"a script declared as an ELF executable\"\n".getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        barChecker(STUBS_PATH, bar.getPath());
+        assertEquals(out, 1, status);
+        assertTrue(out, out.contains("ERROR: script.bar: readelf: Error: Not an ELF file"));
+    }
+
+    @Test
     public void directoryIsWalkedAndOnlyElfFilesChecked() throws Exception {
         File dir = tmp.newFolder("dir");
         File sub = new File(dir, "sub");
@@ -149,6 +165,11 @@ public class BarCheckerTest {
         assertEquals(out, 0, status);
         assertTrue(out, out.contains("barchecker version 1.0"));
         assertFalse(out, out.contains("Usage: "));
+    }
+
+    @Test
+    public void toolWithoutTestArgumentIsProbed() {
+        assertTrue(new Command("true").runTest());
     }
 
     @Test

@@ -60,6 +60,16 @@ public class BarPackagerTest
 	}
 
 	@Test
+	public void generateManifestWithoutFileName() throws Exception
+	{
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), BarPackager.class.getName(), "-generatemanifest", "-version=1.0");
+		assertEquals(0, pb.directory(tmp.getRoot()).inheritIO().start().waitFor());
+		String text = new String(Files.readAllBytes(new File(tmp.getRoot(), "MANIFEST.MF").toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.startsWith("Archive-Manifest-Version: 1.0\n"));
+	}
+
+	@Test
 	public void verifyManifestFolder() throws IOException
 	{
 		File metaInf = write("META-INF/MANIFEST.MF", manifest()).getParentFile();

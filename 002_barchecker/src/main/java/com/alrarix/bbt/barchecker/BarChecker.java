@@ -218,9 +218,8 @@ public class BarChecker implements ICheckerContext
         {
             trace("no elf files found");
         }
-        // File.delete removes only an empty directory, so this call has no effect while extracted
-        // files remain inside.
-        tmpDir.delete();
+        // Removes the extracted files together with the folder.
+        FileUtils.removeFileTree(tmpDir);
     }
     protected void checkElf(File file)
     {

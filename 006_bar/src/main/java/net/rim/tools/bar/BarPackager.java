@@ -221,15 +221,16 @@ public class BarPackager
 		{
 			BarPackager packager = new BarPackager();
 
-			// With no arguments the help is printed, but executeArguments still reads args[0]. The
-			// resulting exception is caught below, and the result stays -1 either way.
+			// With no arguments the help is printed and the result is -1.
 			if (args.length < 1)
 			{
 				packager.printHelp();
 				ret = -1;
 			}
-
-			packager.executeArguments(args);
+			else
+			{
+				packager.executeArguments(args);
+			}
 		}
 		catch (Exception e)
 		{
@@ -477,11 +478,12 @@ public class BarPackager
 		{
 			for (String inputFile : inputFiles)
 			{
-				// This only warns. The input is still checked and added below, so a path ending in
-				// META-INF is packaged anyway.
+				// A path ending in META-INF is skipped with a warning; the other inputs are still
+				// packaged.
 				if (inputFile.toUpperCase().endsWith("META-INF"))
 				{
 					Log.warning("[WARN ] '" + inputFile + "' cannot be added as input file(s). Processing will continue.");
+					continue;
 				}
 				// check folder/file
 				File file = new File(inputFile);
@@ -579,10 +581,8 @@ public class BarPackager
 			{
 				filename = args[1];
 			}
-			// Options start at index 2 even when args[1] began with "-". In that case args[1] is
-			// neither the file name nor parsed as an option, so "-generatemanifest -version=1.0"
-			// ignores the version.
-			for (int index = 2; args.length > index; index++)
+			// Options start after the file name, or at args[1] when no file name is given.
+			for (int index = args[1].startsWith("-") ? 1 : 2; args.length > index; index++)
 			{
 				if (args[index].startsWith("-version"))
 				{

@@ -34,12 +34,13 @@ public class Command {
 		boolean notfound = false;
 		valid = false;
 		try {
-			int code = spawner.execute(path, testArg);
+			int code = testArg == null ? spawner.execute(path) : spawner.execute(path, testArg);
 			valid = code == 0;
 		} catch (IOException e) {
 			// An IOException from start means the executable was not found on PATH.
 			notfound = true;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		if (notfound) {
 			// check that path is valid in QNX_HOST folder
@@ -49,7 +50,7 @@ public class Command {
 				// On success the path switches to the QNX_HOST location for later runs.
 				String npath = qnxHost + "/usr/bin/" + path;
 				try {
-					int code = spawner.execute(npath, testArg);
+					int code = testArg == null ? spawner.execute(npath) : spawner.execute(npath, testArg);
 					if (code == 0) {
 						path = npath;
 						valid = true;
@@ -57,6 +58,7 @@ public class Command {
 				} catch (IOException e) {
 					notfound = true;
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

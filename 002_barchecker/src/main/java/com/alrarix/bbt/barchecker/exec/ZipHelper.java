@@ -88,8 +88,9 @@ public class ZipHelper {
                 if (entry.isDirectory())
                     continue;
                 String name = entry.getName();
-                // Replaced later by the manifest's FileInfo when the manifest names this asset.
-                barAssets.put(name, new FileInfo(name));
+                // Replaced later by the manifest's FileInfo when the manifest names this asset; an
+                // entry after the manifest keeps the FileInfo the manifest gave it.
+                barAssets.putIfAbsent(name, new FileInfo(name));
                 if (name.equals("META-INF/MANIFEST.MF")) {
                     manifest = readEntryToString(zip);
                     populateBarAssets();
@@ -126,9 +127,8 @@ public class ZipHelper {
     private void populateBarAssets() {
         String attr;
         String value;
-        // The group is one character, and no MULTILINE flag is set, so ^ and $ match only at the
-        // manifest's ends.
-        Pattern pattern = Pattern.compile("^([^:*]): (.*)$");
+        // One "name: value" attribute per line; ^ and $ match at each line's start and end.
+        Pattern pattern = Pattern.compile("^([^:\\n]*): (.*)$", Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(manifest);
         FileInfo cur = null;
         while (matcher.find()) {
