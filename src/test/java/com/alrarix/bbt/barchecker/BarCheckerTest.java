@@ -89,15 +89,21 @@ public class BarCheckerTest {
         assertTrue(out, out.contains("ERROR: nopie: RELRO - binary file is not compiled with RELRO"));
     }
 
-    @Test
-    public void elfInsideBarIsChecked() throws Exception {
-        File bar = tmp.newFile("app.bar");
+    /** A bar whose manifest comes first and declares its one asset, native/<asset>, as Qnx/Elf. */
+    private static File bar(String name, String manifest, String asset, byte[] content) throws Exception {
+        File bar = tmp.newFile(name);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bar));
         zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-        zip.write("Archive-Asset-Name: native/nopie\nArchive-Asset-Type: Qnx/Elf\n".getBytes(StandardCharsets.UTF_8));
-        zip.putNextEntry(new ZipEntry("native/nopie"));
-        zip.write(Files.readAllBytes(nopie.toPath()));
+        zip.write((manifest + "Archive-Asset-Name: native/" + asset + "\nArchive-Asset-Type: Qnx/Elf\n").getBytes(StandardCharsets.UTF_8));
+        zip.putNextEntry(new ZipEntry("native/" + asset));
+        zip.write(content);
         zip.close();
+        return bar;
+    }
+
+    @Test
+    public void elfInsideBarIsChecked() throws Exception {
+        File bar = bar("app.bar", "", "nopie", Files.readAllBytes(nopie.toPath()));
         barChecker(STUBS_PATH, bar.getPath());
         assertEquals(out, 1, status);
         assertTrue(out, out.contains("ERROR: app.bar: nopie: PIE - binary file is not position independent"));
@@ -106,13 +112,8 @@ public class BarCheckerTest {
 
     @Test
     public void assetTypeFromManifestIsChecked() throws Exception {
-        File bar = tmp.newFile("script.bar");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bar));
-        zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-        zip.write("Archive-Manifest-Version: 1.1\nArchive-Asset-Name: native/run\nArchive-Asset-Type: Qnx/Elf\n".getBytes(StandardCharsets.UTF_8));
-        zip.putNextEntry(new ZipEntry("native/run"));
-        zip.write("#!/bin/sh\necho \"a script declared as an ELF executable\"\n".getBytes(StandardCharsets.UTF_8));
-        zip.close();
+        File bar = bar("script.bar", "Archive-Manifest-Version: 1.1\n", "run",
+                "#!/bin/sh\necho \"a script declared as an ELF executable\"\n".getBytes(StandardCharsets.UTF_8));
         barChecker(STUBS_PATH, bar.getPath());
         assertEquals(out, 1, status);
         assertTrue(out, out.contains("ERROR: script.bar: readelf: Error: Not an ELF file"));

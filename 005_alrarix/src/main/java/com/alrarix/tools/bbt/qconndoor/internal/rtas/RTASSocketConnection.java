@@ -1,6 +1,7 @@
 package com.alrarix.tools.bbt.qconndoor.internal.rtas;
 
 import com.alrarix.tools.bbt.qconndoor.internal.HRESULT;
+import com.alrarix.tools.bbt.qconndoor.internal.utils.ByteArrayUtil;
 import com.alrarix.tools.bbt.qconndoor.logging.ILog;
 import com.alrarix.tools.bbt.qconndoor.settings.IRTASSetting;
 
@@ -67,10 +68,8 @@ public class RTASSocketConnection extends AbstractRTASConnection {
 		}
 		// -- Read up to maxLen bytes of the frame into the buffer
 		try {
-			// A frame starts with its length: read the whole frame, up to maxLen bytes, so the
-			// buffer must hold at least maxLen bytes.
-			is.readFully(data, 0, 2);
-			is.readFully(data, 2, Math.max(2, Math.min(maxLen, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF))) - 2);
+			// The whole frame, up to maxLen bytes, so the buffer must hold at least maxLen bytes.
+			ByteArrayUtil.readFrame(is, data, maxLen);
 		} catch (IOException e) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Error receiving data.");
 			close();

@@ -1,6 +1,7 @@
 package com.alrarix.tools.bbt.qconndoor.internal.target;
 
 import com.alrarix.tools.bbt.qconndoor.internal.HRESULT;
+import com.alrarix.tools.bbt.qconndoor.internal.utils.ByteArrayUtil;
 import com.alrarix.tools.bbt.qconndoor.logging.ILog;
 import com.alrarix.tools.bbt.qconndoor.settings.ISecureTargetSetting;
 
@@ -72,9 +73,7 @@ public class SecureTargetSocketConnection extends AbstractSecureTargetConnection
     	if (is != null)
     	{
 	        try {
-	        	// A frame starts with its length: read the whole frame, up to maxLen bytes.
-	        	is.readFully(data, 0, 2);
-	        	is.readFully(data, 2, Math.max(2, Math.min(maxLen, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF))) - 2);
+	        	ByteArrayUtil.readFrame(is, data, maxLen);
 			}
 	        catch (IOException e)
 	        {
