@@ -98,8 +98,7 @@ public class BaseXml {
             List<Element> configurationElements = new ArrayList<Element>();
             for (int i = 0; i < len; i++) {
                 Node node = childNodes.item(i);
-                // Node type 1 is ELEMENT_NODE.
-                if (node.getNodeType() == 1 && CONFIGURATION.equals(node.getNodeName())) {
+                if (node.getNodeType() == Node.ELEMENT_NODE && CONFIGURATION.equals(node.getNodeName())) {
                     Element config = (Element) node;
                     if (firstConfigurationNode == null) {
                         firstConfigurationNode = node;
@@ -177,8 +176,8 @@ public class BaseXml {
         // UTF-8 setting does not apply here.
         final FileReader reader = new FileReader(file);
         try {
-            InputSource i = new InputSource(reader);
-            i.setEncoding("UTF-8");
+            InputSource source = new InputSource(reader);
+            source.setEncoding("UTF-8");
             parser.parse(file);
 
             doc = parser.getDocument();
