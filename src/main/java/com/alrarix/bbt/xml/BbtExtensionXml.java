@@ -109,7 +109,7 @@ public class BbtExtensionXml extends BaseXml
 	public BbtExtensionXml(String file) throws SAXException, IOException {
 		super();
 		// The root must be found before findConfigurationNode runs, which relies on it.
-		parseBttExtensionXml(file);
+		parseBbtExtensionXml(file);
 		findConfigurationNode();
 	}
 
@@ -122,7 +122,7 @@ public class BbtExtensionXml extends BaseXml
      * @throws SAXException
      * @throws IOException
      */
-    private Node parseBttExtensionXml(String file) throws SAXException,
+    private Node parseBbtExtensionXml(String file) throws SAXException,
             IOException
     {
         super.parseXmlFromFile(file);
@@ -306,13 +306,13 @@ public class BbtExtensionXml extends BaseXml
     }
 
 	public Map<String, String> getEnv(String entryPointId) {
-		final String t = getCascadesTheme();
+		final String theme = getCascadesTheme();
 		final Map<String, String> env = getVarValuePairs(entryPointId, ENV);
 		final String CASCADES_THEME_ENV = "CASCADES_THEME";
 		// The theme is added only when no env entry already sets CASCADES_THEME, so an explicit
 		// env value always takes precedence.
-		if (t != null && t.length() > 0 && !env.containsKey(CASCADES_THEME_ENV)) {
-			env.put(CASCADES_THEME_ENV, t);
+		if (theme != null && theme.length() > 0 && !env.containsKey(CASCADES_THEME_ENV)) {
+			env.put(CASCADES_THEME_ENV, theme);
 		}
 		return env;
 	}
@@ -465,8 +465,7 @@ public class BbtExtensionXml extends BaseXml
 	public String getSplashScreen() {
 		String text = getChildTextOptionalLocalizable(SPLASHSCREEN);
 		if (text != null) {
-			text = text.trim();
-			return text;
+			return text.trim();
 		}
 		return null;
 	}
@@ -620,12 +619,12 @@ public class BbtExtensionXml extends BaseXml
 			final Node node = childNodes.item(i);
             if (node.getNodeName().equals(ASSET))
             {
-                final String var = getAttributeOptional(node, "entry");
+                final String entry = getAttributeOptional(node, "entry");
                 final String id = getAttributeOptional(node, ENTRY_POINT_ID);
 
                 // An asset is treated as an entry point when entry="true" or it carries a
                 // non-empty entryPointId; other assets are skipped even if their text matches.
-                if (Boolean.valueOf(var) || (id != null && !id.isEmpty()))
+                if (Boolean.valueOf(entry) || (id != null && !id.isEmpty()))
 				{
 					// The file with an entry point
 					final String content = getTextContent(node);
@@ -917,9 +916,9 @@ public class BbtExtensionXml extends BaseXml
 			final List<Node> patternNodes = getChildrenList(node, "invoke-target-pattern");
 			if (patternNodes != null && patternNodes.size() > 0)
 			{
-			    for (Node filter : patternNodes) {
+			    for (Node patternNode : patternNodes) {
 					final InvokeTarget.InvokePattern invokePattern = ita.createAndAddPattern();
-					final List<Node> mimes = getChildrenList(filter, "mime-type");
+					final List<Node> mimes = getChildrenList(patternNode, "mime-type");
 					// A pattern allows at most one mime-type, one regex and one uri, and needs a
 					// regex or a uri; when both are given the regex is used.
 					if (mimes.size() > 1) {
@@ -930,8 +929,8 @@ public class BbtExtensionXml extends BaseXml
 						final Node mimeNode = mimeIterator.next();
 						invokePattern.setMime(getTextContent(mimeNode));
 					}
-					final List<Node> regex = getChildrenList(filter, "regex");
-					final List<Node> uri = getChildrenList(filter, "uri");
+					final List<Node> regex = getChildrenList(patternNode, "regex");
+					final List<Node> uri = getChildrenList(patternNode, "uri");
 					if (regex.size() == 0 && uri.size() == 0) {
 						throw new IllegalArgumentException(Messages.getString("BaseXml.CannotFindTag", "regex|uri"));
 					}
