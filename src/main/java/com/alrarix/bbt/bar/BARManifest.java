@@ -756,8 +756,8 @@ public class BARManifest {
     		generateNewSection();
     	}
     	
-    	for (Iterator iterator = itas.iterator(); iterator.hasNext();) {
-			InvokeTarget ita = (InvokeTarget) iterator.next();
+    	for (Iterator<InvokeTarget> iterator = itas.iterator(); iterator.hasNext();) {
+			InvokeTarget ita = iterator.next();
 			
 	        generateAttribute(INVOKE_TARGET_KEY, ita.getId());
 	        
@@ -768,8 +768,8 @@ public class BARManifest {
 	        if (main) {
 	        	generateAttribute(INVOKE_TARGET_ENTRY_POINT_REF, ita.getEntryPointId());
 		        generateAttribute(INVOKE_TARGET_TYPE, ita.getType());		        
-		        for (Iterator iterator2 = ita.getFilters().iterator(); iterator2.hasNext();) {
-					InvokeTarget.InvokeFilter filter = (InvokeTarget.InvokeFilter) iterator2.next();
+		        for (Iterator<InvokeTarget.InvokeFilter> iterator2 = ita.getFilters().iterator(); iterator2.hasNext();) {
+					InvokeTarget.InvokeFilter filter = iterator2.next();
 					generateAttribute(INVOKE_TARGET_FILTER, filter.getFilter());					
 				}
 	        }
@@ -797,8 +797,8 @@ public class BARManifest {
         }
 
         String res = "";
-        for (Iterator iterator = allarguments.iterator(); iterator.hasNext();) {
-            String arg = (String) iterator.next();
+        for (Iterator<String> iterator = allarguments.iterator(); iterator.hasNext();) {
+            String arg = iterator.next();
             res += (" " + escapeSpaces(arg));
         }
 
