@@ -1137,7 +1137,7 @@ public class BARManifest {
         // sanitized name (padded with '_') + the last 8 hex digits of the hash. That is 4+3+1+11+8
         // = 27 only when the hex string has 8 digits. A hashCode whose hex has fewer digits makes
         // res shorter, and the check below then throws.
-        String rem = Integer.toHexString(packageName.hashCode());
+        String hashHex = Integer.toHexString(packageName.hashCode());
 
         String mode;
         if (devMode) {
@@ -1147,7 +1147,7 @@ public class BARManifest {
         }
 
         String name = packageName.replaceAll("[^\\w]", "_");
-        String res = "test" + mode + "_" + lastNchars(name, 11) + lastNchars(rem, 8);
+        String res = "test" + mode + "_" + lastNchars(name, 11) + lastNchars(hashHex, 8);
         // The generated id must be exactly 27 characters long.
         if (res.length() != 27) {
             throw new IllegalArgumentException("Invalid package id " + res);
@@ -1196,8 +1196,7 @@ public class BARManifest {
     }
 
     protected String getDebugEnv() {
-        String debugOpt = "";
-        return debugOpt;
+        return "";
     }
 
     protected String getAppXml() {
@@ -1205,8 +1204,7 @@ public class BARManifest {
         String name = new File(swffilename).getName();
         int i = name.lastIndexOf('.');
         // the dot index is relative to the file name, not to the full entry path
-        String appXml = swffilename.substring(0, swffilename.length() - name.length() + i) + "-app.xml";
-        return appXml;
+        return swffilename.substring(0, swffilename.length() - name.length() + i) + "-app.xml";
     }
 
     protected String getSwfFile() {
@@ -1224,20 +1222,20 @@ public class BARManifest {
         return swffilename;
     }
 
-    public static String digestAndMime(File file, String name, String[] mime) throws NoSuchAlgorithmException, IOException {
+    public static String digestAndMime(File file, String algorithm, String[] mime) throws NoSuchAlgorithmException, IOException {
         FileInputStream st = new FileInputStream(file);
-        return digestAndMime(st, name, mime);
+        return digestAndMime(st, algorithm, mime);
     }
 
-    public static String digest(String bytes, String name) throws NoSuchAlgorithmException, IOException {
-        ByteArrayInputStream st = new ByteArrayInputStream(bytes.getBytes("UTF-8"));
-        return digestAndMime(st, name, null);
+    public static String digest(String contents, String algorithm) throws NoSuchAlgorithmException, IOException {
+        ByteArrayInputStream st = new ByteArrayInputStream(contents.getBytes("UTF-8"));
+        return digestAndMime(st, algorithm, null);
     }
 
-    protected static String digestAndMime(InputStream st, String name, String[] mime) throws NoSuchAlgorithmException, IOException {
+    protected static String digestAndMime(InputStream st, String algorithm, String[] mime) throws NoSuchAlgorithmException, IOException {
         try {
             // Obtain a message digest object.
-            MessageDigest md = MessageDigest.getInstance(name);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
 
             // Calculate the digest for the given bytes.
             byte[] buff = new byte[16384];
@@ -1260,8 +1258,8 @@ public class BARManifest {
                 md.update(buff, 0, nextCount);
             }
 
-            byte[] sha1hash = md.digest();
-            return BARBase64.encodeBytes(sha1hash);
+            byte[] hash = md.digest();
+            return BARBase64.encodeBytes(hash);
         } finally {
             st.close();
         }
