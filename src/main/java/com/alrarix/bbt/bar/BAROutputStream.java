@@ -334,8 +334,8 @@ public class BAROutputStream extends BARZipOutputStream {
 		barManifest.setArchitecture(arch);
 
 	}
-	public void setPlatformVersion(String arch) {
-		barManifest.setPlatformVersion(arch);
+	public void setPlatformVersion(String version) {
+		barManifest.setPlatformVersion(version);
 
 	}
 
