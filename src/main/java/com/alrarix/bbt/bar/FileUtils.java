@@ -84,15 +84,12 @@ public class FileUtils {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream( );
 		final int bufLen = 1024 * 4;
 		byte[] buf = new byte[bufLen];
-		int k = 0;
 		for(;;){
 			int n = zin.read(buf, 0, buf.length);
 			if( n < 0 ) {
 				break;
 			}
 			bout.write(buf, 0, n);
-			// The running total k is never read; the result length comes from the byte array.
-			k += n;
 		}
 		
 		return bout.toByteArray();
@@ -118,7 +115,6 @@ public class FileUtils {
 		FileOutputStream fout = new FileOutputStream( toFile );
 		final int bufLen = 1024 * 4;
 		byte[] buf = new byte[bufLen];
-		int k = 0;
 		try {
 			for(;;){
 				int n = zin.read(buf, 0, buf.length);
@@ -126,7 +122,6 @@ public class FileUtils {
 					break;
 				}
 				fout.write(buf, 0, n);
-				k += n;
 			}
 		}
 		finally {
@@ -139,15 +134,15 @@ public class FileUtils {
 	 * is responsible for deleting all child objects as well as directory
 	 * itself.
 	 * 
-	 * @param tempDir - prefix of the temporary directory name
+	 * @param prefix - prefix of the temporary directory name
 	 * @return the created directory
 	 * @throws IOException
 	 */
-	public static File createTempDir(String tempDir) throws IOException {
+	public static File createTempDir(String prefix) throws IOException {
 		// createTempFile reserves a unique name as a plain file; it is then deleted and recreated
 		// as a directory with the same name.
 		File tempdir = File.createTempFile(
-				tempDir, "dir");  //$NON-NLS-1$
+				prefix, "dir");  //$NON-NLS-1$
 		tempdir.delete();
 		tempdir.mkdir();
 		
@@ -451,9 +446,7 @@ public class FileUtils {
 		for( int i = 0; i < ELF_MAGIC_NUMBER.length; i++ ) {
 			if( i >= bytes.length )
 				return false;
-			byte a = bytes[i];
-			byte b = ELF_MAGIC_NUMBER[i];
-			if( a != b )
+			if( bytes[i] != ELF_MAGIC_NUMBER[i] )
 				return false;
 		}
 		
