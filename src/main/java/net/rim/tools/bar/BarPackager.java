@@ -175,13 +175,13 @@ public class BarPackager
 	 * Platform default charset; if it is latin1, file names are reinterpreted as UTF-8 bytes.
 	 */
 	private static final Charset charset = Charset.defaultCharset();
-	private static final boolean defaultCharsetIsAscii = charset.aliases().contains("latin1");
+	private static final boolean defaultCharsetIsLatin1 = charset.aliases().contains("latin1");
 
 	public static String getFileName(File file)
 	{
 		// Reinterpret the name's bytes as UTF-8 when the default charset is latin1
 		String name = file.getName();
-		if (defaultCharsetIsAscii)
+		if (defaultCharsetIsLatin1)
 		{
 			try
 			{
