@@ -730,7 +730,6 @@ public class BarPackager
 	private void verifySingleManifestFile(String manifestFilePath) throws Exception
 	{
 		File mainManifestFile = new File(manifestFilePath);
-		IManifest mainManifest = null;
 		IManifest manifest = null;
 
 		try
@@ -807,7 +806,6 @@ public class BarPackager
 		File mainManifestFile = new File(metaInfDirPath, "MANIFEST.MF");
 		if (mainManifestFile.exists() && mainManifestFile.isFile())
 		{
-			IManifest mainManifest = null;
 			IManifest manifest;
 
 			try
