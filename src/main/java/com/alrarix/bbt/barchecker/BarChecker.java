@@ -125,11 +125,11 @@ public class BarChecker implements ICheckerContext
     }
     protected void processEntries(List<String> rem) 
     {
-        File[] file = new File[rem.size()];
+        File[] files = new File[rem.size()];
         int i = 0;
-        for (String f: rem) file[i++] = new File(f);
+        for (String f: rem) files[i++] = new File(f);
         
-        List<File> list = createProcessingList(file, new ArrayList<File>());
+        List<File> list = createProcessingList(files, new ArrayList<File>());
         for (File f: list) 
         {
             try 
@@ -183,11 +183,11 @@ public class BarChecker implements ICheckerContext
             File f = files[i];
             if (f.isDirectory())
             {
-                File[] fa = f.listFiles();
+                File[] children = f.listFiles();
                 // listFiles() returns null for unreadable directories
-                if (fa != null)
+                if (children != null)
                 {
-                    createProcessingList(fa, result);
+                    createProcessingList(children, result);
                 }
             }else
             {

@@ -77,9 +77,9 @@ public class ProblemReporter
     {
         return mainFile;
     }
-    public void setMainFile(File barFile)
+    public void setMainFile(File mainFile)
     {
-        this.mainFile = barFile;
+        this.mainFile = mainFile;
     }
     public void done()
     {

@@ -31,7 +31,7 @@ public class CltSpawner {
 		return execute(commands, null, null, monitor);
 	}
 	
-	public int execute(List<String> commands, File workDir, OutputStream st,
+	public int execute(List<String> commands, File workDir, OutputStream out,
 			IProgressMonitor monitor) throws IOException, InterruptedException {
 		if (monitor == null) {
 			monitor = new TimeoutProgressMonitor();
@@ -43,8 +43,8 @@ public class CltSpawner {
 		if (workDir != null)
 			procBuilder.directory(workDir);
 		
-		if (st != null) {
-			stream = new PrintStream(st);
+		if (out != null) {
+			stream = new PrintStream(out);
 		} else {
 			stream = null;
 		}
