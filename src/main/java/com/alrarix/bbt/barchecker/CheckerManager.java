@@ -40,8 +40,7 @@ public class CheckerManager
         {
             if (checker instanceof ElfHeaderChecker)
             {
-                ElfHeaderChecker eh = (ElfHeaderChecker) checker;
-                eh.run(file, header);
+                ((ElfHeaderChecker) checker).run(file, header);
             }
         }
     }

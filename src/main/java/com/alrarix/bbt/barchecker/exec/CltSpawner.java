@@ -79,7 +79,7 @@ public class CltSpawner {
 	}
 
 	private Thread getControlThread(final Process process, final IProgressMonitor monitor) {
-		Thread t = new Thread("Process output reader") {
+		return new Thread("Process output reader") {
 			@Override
 			public void run() {
 				BufferedReader br = null;
@@ -109,7 +109,6 @@ public class CltSpawner {
 				}
 			}
 		};
-		return t;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class Command {
 		if (notfound) {
 			// check that path is valid in QNX_HOST folder
 			notfound = false;
-			String qnxHost = (String) System.getenv().get("QNX_HOST");
+			String qnxHost = System.getenv().get("QNX_HOST");
 			if (qnxHost != null && qnxHost.length() > 0) {
 				// On success the path switches to the QNX_HOST location for later runs.
 				String npath = qnxHost + "/usr/bin/" + path;

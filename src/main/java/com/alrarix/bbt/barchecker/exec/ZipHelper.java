@@ -150,13 +150,11 @@ public class ZipHelper {
     protected String readEntryToString(ZipInputStream zip) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        int total = 0;
         for (;;) {
             int n = zip.read(buffer, 0, buffer.length);
             if (n < 0)
                 break;
             out.write(buffer, 0, n);
-            total += n;
         }
         return out.toString("UTF-8");
     }
