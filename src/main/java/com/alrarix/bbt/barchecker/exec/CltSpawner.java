@@ -31,7 +31,7 @@ public class CltSpawner {
 		return execute(commands, null, null, monitor);
 	}
 	
-	public int execute(List<String> commands, File workDir, OutputStream st,
+	public int execute(List<String> commands, File workDir, OutputStream out,
 			IProgressMonitor monitor) throws IOException, InterruptedException {
 		if (monitor == null) {
 			monitor = new TimeoutProgressMonitor();
@@ -43,8 +43,8 @@ public class CltSpawner {
 		if (workDir != null)
 			procBuilder.directory(workDir);
 		
-		if (st != null) {
-			stream = new PrintStream(st);
+		if (out != null) {
+			stream = new PrintStream(out);
 		} else {
 			stream = null;
 		}
@@ -79,7 +79,7 @@ public class CltSpawner {
 	}
 
 	private Thread getControlThread(final Process process, final IProgressMonitor monitor) {
-		Thread t = new Thread("Process output reader") {
+		return new Thread("Process output reader") {
 			@Override
 			public void run() {
 				BufferedReader br = null;
@@ -109,7 +109,6 @@ public class CltSpawner {
 				}
 			}
 		};
-		return t;
 	}
 
 	/**
