@@ -317,8 +317,7 @@ public abstract class AbstractQConnDoorCommandLine {
 	private File getDefaultSSHKeyFile() {
 		File homeDirectory = new File(System.getProperty("user.home"));
 		File sshDirectory = new File(homeDirectory, ".ssh");
-		File publicKey = new File(sshDirectory, "id_rsa.pub");
-		return publicKey;
+		return new File(sshDirectory, "id_rsa.pub");
 	}
 
 	private void printVersion() {

@@ -96,10 +96,9 @@ public class RTASSocketConnection extends AbstractRTASConnection {
 			return HRESULT.FAIL;
 		}
 		// -- Wait for RTAS server to accept our connection
-		HRESULT enableEncResult = waitForHello();
 		// connect() reports OK only when the server's hello is accepted, not merely when the
 		// socket opens.
-		return enableEncResult;
+		return waitForHello();
 	}
 
 	@Override

@@ -107,9 +107,7 @@ public abstract class SecureTargetEncryptedOutgoingFrame extends SecureTargetOut
 
 			c.init(Cipher.ENCRYPT_MODE, skeySpec, ips);
 
-			byte[] result = c.doFinal(this.getPlaintextPayload());
-
-			return result;
+			return c.doFinal(this.getPlaintextPayload());
 		}
 		catch (Exception e)
 		{
