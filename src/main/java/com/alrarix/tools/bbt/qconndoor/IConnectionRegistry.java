@@ -52,10 +52,10 @@ public interface IConnectionRegistry {
 			throws MismatchedSecureTargetVersionException, SecureTargetConnectionException;
 
 	/**
-	 * Same as above, with extra IRTAS settings passed to the connection.
+	 * Same as above, with the RTAS server setting passed to the connection.
 	 */
 	public ISecureTargetConnection createConnectionToTarget(
-			ISecureTargetSetting setting, byte sshPublicKey[], boolean autoInstall, IRTASSetting settings)
+			ISecureTargetSetting setting, byte sshPublicKey[], boolean autoInstall, IRTASSetting rtasSetting)
 			throws MismatchedSecureTargetVersionException, SecureTargetConnectionException;
 
 	/**

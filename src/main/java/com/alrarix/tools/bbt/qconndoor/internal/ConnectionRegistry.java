@@ -59,12 +59,12 @@ public class ConnectionRegistry implements IConnectionRegistry {
 
 	/**
 	 * Connects at the setting's version (a target expecting another one ends in
-	 * MismatchedSecureTargetVersionException); authenticates through the RTAS server of the settings,
-	 * or a local key pair if there are none. With autoInstall the connection is kept alive here until the target ends it.
+	 * MismatchedSecureTargetVersionException); authenticates through the RTAS server of rtasSetting,
+	 * or a local key pair if there is none. With autoInstall the connection is kept alive here until the target ends it.
 	 */
 	@Override
 	public ISecureTargetConnection createConnectionToTarget(ISecureTargetSetting setting, byte[] sshPublicKey, boolean autoInstall,
-			IRTASSetting settings) throws MismatchedSecureTargetVersionException, SecureTargetConnectionException {
+			IRTASSetting rtasSetting) throws MismatchedSecureTargetVersionException, SecureTargetConnectionException {
 		SecureTargetSocketConnection connection = preConnected.remove(setting);
 		if (connection == null) {
 			connection = new SecureTargetSocketConnection(setting, autoInstall);
@@ -80,7 +80,7 @@ public class ConnectionRegistry implements IConnectionRegistry {
 		if (result != HRESULT.OK) {
 			throw fail(connection, "Unable to connect to target " + setting.getHostname() + ":" + setting.getPort());
 		}
-		IRTASConnection rtasConnection = settings == null ? new LocalRTASConnection() : new RTASSocketConnection(settings);
+		IRTASConnection rtasConnection = rtasSetting == null ? new LocalRTASConnection() : new RTASSocketConnection(rtasSetting);
 		if (rtasConnection.connect() != HRESULT.OK) {
 			rtasConnection.close();
 			throw fail(connection, "Unable to connect to the RTAS server.");

@@ -383,9 +383,9 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 				ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Packet length larger than byte array size: " + (int) code);
 				return new SecureTargetResult(data, HRESULT.INVALID_DATA);
 			}
-			byte[] tmp = new byte[length];
-			System.arraycopy(data, 0, tmp, 0, length);
-			data = tmp;
+			byte[] frameData = new byte[length];
+			System.arraycopy(data, 0, frameData, 0, length);
+			data = frameData;
 
 			// -- Interpret the rest based on the code
 			switch (code) {

@@ -10,7 +10,7 @@ import com.alrarix.tools.bbt.qconndoor.logging.ILog;
  */
 public class SecureTargetFeedbackMismatchedVersion	extends SecureTargetFeedbackRejected
 {
-	private int version = -1;
+	private int expectedVersion = -1;
 
 	public SecureTargetFeedbackMismatchedVersion(byte[] data, char version,
 			char code, char feedbackCode, String reason) {
@@ -29,7 +29,7 @@ public class SecureTargetFeedbackMismatchedVersion	extends SecureTargetFeedbackR
 		String[] sections = details.trim().split(" ");
 
 		try {
-			version = Integer.parseInt(sections[sections.length - 1]);
+			expectedVersion = Integer.parseInt(sections[sections.length - 1]);
 		}
 		catch (NumberFormatException e)
 		{
@@ -39,6 +39,6 @@ public class SecureTargetFeedbackMismatchedVersion	extends SecureTargetFeedbackR
 
 	public int getExpectedVersion()
 	{
-		return version;
+		return expectedVersion;
 	}
 }

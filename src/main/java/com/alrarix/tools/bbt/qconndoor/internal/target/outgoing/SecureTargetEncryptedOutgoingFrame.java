@@ -43,12 +43,12 @@ public abstract class SecureTargetEncryptedOutgoingFrame extends SecureTargetOut
 	 *
 	 * @param version Version of this frame
 	 * @param code Code of this frame
-	 * @param encryptedSessionKey Key used to encrypt the payload
+	 * @param sessionKey Key used to encrypt the payload
 	 */
-	public SecureTargetEncryptedOutgoingFrame(char version, char code, byte[] encryptedSessionKey)
+	public SecureTargetEncryptedOutgoingFrame(char version, char code, byte[] sessionKey)
 	{
 		super(version, code);
-		this.sessionKey = encryptedSessionKey;
+		this.sessionKey = sessionKey;
 	}
 
 	/*
@@ -103,11 +103,11 @@ public abstract class SecureTargetEncryptedOutgoingFrame extends SecureTargetOut
 
 		try {
 			// Instantiate the cipher
-			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-			c.init(Cipher.ENCRYPT_MODE, skeySpec, ips);
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ips);
 
-			return c.doFinal(this.getPlaintextPayload());
+			return cipher.doFinal(this.getPlaintextPayload());
 		}
 		catch (Exception e)
 		{
