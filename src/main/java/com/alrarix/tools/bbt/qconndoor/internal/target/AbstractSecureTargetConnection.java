@@ -389,14 +389,14 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 
 			// -- Interpret the rest based on the code
 			switch (code) {
-			case '\u0002': { // feedback
+			case 2: { // feedback
 				char feedbackCode = ByteArrayUtil.unsignedShortAsChar(buffer.getShort());
 				char feedbackLength = ByteArrayUtil.unsignedShortAsChar(buffer.getShort());
 				switch (feedbackCode) {
-				case '\0': { // OK
+				case 0: { // OK
 					return new SecureTargetFeedbackOK(data, version, code, feedbackCode);
 				}
-				case '\n': { // unsupported version
+				case 10: { // unsupported version
 					if (10 + feedbackLength > data.length) {
 						ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Feedback length larger than packet size: " + (int) feedbackLength);
 						return new SecureTargetResult(data, HRESULT.INVALID_DATA);
@@ -405,7 +405,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 					String mismatch = extractString(data, 10, feedbackLength);
 					return new SecureTargetFeedbackMismatchedVersion(data, version, code, feedbackCode, mismatch);
 				}
-				case '\u0011': { // no password required
+				case 17: { // no password required
 					return new SecureTargetFeedbackNoPasswordRequired(data, version, code, feedbackCode);
 				}
 				default: {
@@ -419,7 +419,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 				}
 				}
 			}
-			case '\u0004': { // encrypted challenge response
+			case 4: { // encrypted challenge response
 				if (length < 6) {
 					ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Packet length smaller than header size: " + (int) length);
 					return new SecureTargetResult(data, HRESULT.INVALID_DATA);
@@ -428,7 +428,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 				buffer.get(challengeResponse);
 				return new SecureTargetEncryptedChallengeResponse(data, version, code, challengeResponse);
 			}
-			case '\t': { // authentication challenge
+			case 9: { // authentication challenge
 
 				// -- Get all the authentication data
 				long algorithm = ByteArrayUtil.unsignedIntAsLong(buffer.getInt());

@@ -38,7 +38,7 @@ public class SecureTargetAuthenticate extends SecureTargetEncryptedOutgoingFrame
 	 */
 	public SecureTargetAuthenticate(ISecureTargetSetting settings, long algorithm, long iterations, byte[] salt, byte[] challenge, byte[] sessionKey)
 	{
-		super((char)settings.getVersion(), '\n', sessionKey);
+		super((char)settings.getVersion(), (char)10, sessionKey);
 	
 		try {
 			hashedPassword = SecureTargetAuthenticate.hashAndEncode(settings.getDevicePassword(), (int)algorithm, salt, (int)iterations, challenge);
