@@ -88,7 +88,7 @@ public class RTASSocketConnection extends AbstractRTASConnection {
 			is = new DataInputStream(activeConnection.getInputStream());
 		} catch (UnknownHostException e) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Lookup failed: " + e.getLocalizedMessage());
-			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Could not find a DNS entry for the RTAS server specified.");
+			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, ILog.USER_ERR_RTAS_LOOKUP_FAILED);
 			return HRESULT.FAIL;
 		} catch (IOException e) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Connection failed: " + e.getLocalizedMessage());

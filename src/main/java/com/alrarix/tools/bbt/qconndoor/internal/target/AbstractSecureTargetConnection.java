@@ -313,7 +313,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		// -- Check the status of the frame
 		if (result.getStatus() != HRESULT.OK) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Socket error: " + result.getStatus());
-			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "A network error occurred while communicating with the target.");
+			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, ILog.USER_ERR_QCONNDOOR_DISCONNECTED);
 			return result.getStatus();
 		}
 
@@ -328,7 +328,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		if (result.getStatus() != HRESULT.OK && result instanceof SecureTargetIncomingFrame) {
 			SecureTargetIncomingFrame targetFrame = (SecureTargetIncomingFrame) result;
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Login error: Unexpected response code: " + (int) targetFrame.getCode());
-			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "The target returned an improper response.");
+			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, ILog.USER_ERR_QCONNDOOR_SERVER_IMPROPER);
 			return HRESULT.FAIL;
 		}
 

@@ -140,7 +140,7 @@ public class SecureTargetSocketConnection extends AbstractSecureTargetConnection
 		catch (UnknownHostException e)
 		{
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Lookup failed: " + e.getLocalizedMessage());
-			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Could not find a DNS entry for the target specified.");
+			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, ILog.USER_ERR_QCONNDOOR_LOOKUP_FAILED);
 			return HRESULT.FAIL;
 		}
 		catch (IOException e)
