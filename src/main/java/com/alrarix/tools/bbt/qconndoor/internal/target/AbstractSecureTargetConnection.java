@@ -313,7 +313,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		// -- Check the status of the frame
 		if (result.getStatus() != HRESULT.OK) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Socket error: " + result.getStatus());
-			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "A network error occurred while communicating with the target.");
+			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, ILog.USER_ERR_QCONNDOOR_DISCONNECTED);
 			return result.getStatus();
 		}
 
@@ -328,7 +328,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		if (result.getStatus() != HRESULT.OK && result instanceof SecureTargetIncomingFrame) {
 			SecureTargetIncomingFrame targetFrame = (SecureTargetIncomingFrame) result;
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Login error: Unexpected response code: " + (int) targetFrame.getCode());
-			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "The target returned an improper response.");
+			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, ILog.USER_ERR_QCONNDOOR_SERVER_IMPROPER);
 			return HRESULT.FAIL;
 		}
 
@@ -383,20 +383,20 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 				ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Packet length larger than byte array size: " + (int) code);
 				return new SecureTargetResult(data, HRESULT.INVALID_DATA);
 			}
-			byte[] tmp = new byte[length];
-			System.arraycopy(data, 0, tmp, 0, length);
-			data = tmp;
+			byte[] frameData = new byte[length];
+			System.arraycopy(data, 0, frameData, 0, length);
+			data = frameData;
 
 			// -- Interpret the rest based on the code
 			switch (code) {
-			case '\u0002': { // feedback
+			case 2: { // feedback
 				char feedbackCode = ByteArrayUtil.unsignedShortAsChar(buffer.getShort());
 				char feedbackLength = ByteArrayUtil.unsignedShortAsChar(buffer.getShort());
 				switch (feedbackCode) {
-				case '\0': { // OK
+				case 0: { // OK
 					return new SecureTargetFeedbackOK(data, version, code, feedbackCode);
 				}
-				case '\n': { // unsupported version
+				case 10: { // unsupported version
 					if (10 + feedbackLength > data.length) {
 						ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Feedback length larger than packet size: " + (int) feedbackLength);
 						return new SecureTargetResult(data, HRESULT.INVALID_DATA);
@@ -405,7 +405,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 					String mismatch = extractString(data, 10, feedbackLength);
 					return new SecureTargetFeedbackMismatchedVersion(data, version, code, feedbackCode, mismatch);
 				}
-				case '\u0011': { // no password required
+				case 17: { // no password required
 					return new SecureTargetFeedbackNoPasswordRequired(data, version, code, feedbackCode);
 				}
 				default: {
@@ -419,7 +419,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 				}
 				}
 			}
-			case '\u0004': { // encrypted challenge response
+			case 4: { // encrypted challenge response
 				if (length < 6) {
 					ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG1, "Packet length smaller than header size: " + (int) length);
 					return new SecureTargetResult(data, HRESULT.INVALID_DATA);
@@ -428,7 +428,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 				buffer.get(challengeResponse);
 				return new SecureTargetEncryptedChallengeResponse(data, version, code, challengeResponse);
 			}
-			case '\t': { // authentication challenge
+			case 9: { // authentication challenge
 
 				// -- Get all the authentication data
 				long algorithm = ByteArrayUtil.unsignedIntAsLong(buffer.getInt());
