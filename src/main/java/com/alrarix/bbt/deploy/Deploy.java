@@ -156,7 +156,7 @@ public class Deploy {
 			this.requiresPackageId = requiresPackageId;
 		}
 
-		public String h() {
+		public String getHttpCommand() {
 			return hcommand;
 		}
 
@@ -1159,7 +1159,7 @@ public class Deploy {
 	protected void addParts(MultipartEntity entity, Command command,
 			File barToInstall) throws IOException {
 		// command
-		entity.addPart("command", new StringBody(command.h()));
+		entity.addPart("command", new StringBody(command.getHttpCommand()));
 
 		// debug
 		if (debugHost != null) {

@@ -70,7 +70,7 @@ public class Gui {
 		fields.add(row(new JLabel("Package:"), bar, browse)); //$NON-NLS-1$
 		JPanel buttons = new JPanel(new GridLayout(0, 5));
 		for (final Deploy.Command command : Deploy.Command.values()) {
-			JButton button = new JButton(command.h());
+			JButton button = new JButton(command.getHttpCommand());
 			button.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					run(command);
@@ -131,7 +131,7 @@ public class Gui {
 		}
 		final Deploy current = deploy;
 		final String[] arguments = args.toArray(new String[args.size()]);
-		output.append("> " + command.h() + '\n'); //$NON-NLS-1$
+		output.append("> " + command.getHttpCommand() + '\n'); //$NON-NLS-1$
 		new Thread(new Runnable() {
 			public void run() {
 				try {
