@@ -1022,7 +1022,7 @@ public class Deploy {
 		TargetFileInputStream navStateStream = null;
 		try {
 			final String filePath = "/pps/services/navigator/state";
-			TargetServiceFile.TargetFileDescriptor navStateFd = fileService.open(filePath, 1);
+			TargetServiceFile.TargetFileDescriptor navStateFd = fileService.open(filePath, TargetServiceFile.MODE_READ);
 			navStateStream = new TargetFileInputStream(navStateFd);
 
 			String fileContents = null;
@@ -1059,7 +1059,7 @@ public class Deploy {
         int mode = 0;
         final String appBasePath = calculateAppBaseDevicePath(manifest, devicePerimeter);
         try {
-            final TargetServiceFile.TargetStat ts = fileService.stat(appBasePath.toString());
+            final TargetServiceFile.TargetStat ts = fileService.stat(appBasePath);
             mode = ts.mode & 0xF000;
             // the application base path is a directory
             if (0x4000 == mode) {
@@ -1756,12 +1756,12 @@ public class Deploy {
 				}
 
 				public void checkServerTrusted(
-						java.security.cert.X509Certificate[] chain, String authType)
+						X509Certificate[] chain, String authType)
 						throws CertificateException {
 				}
 
 				public void checkClientTrusted(
-						java.security.cert.X509Certificate[] chain, String authType)
+						X509Certificate[] chain, String authType)
 						throws CertificateException {
 				}
 			} }, new SecureRandom());
