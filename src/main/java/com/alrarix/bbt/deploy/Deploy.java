@@ -1025,11 +1025,11 @@ public class Deploy {
 			TargetServiceFile.TargetFileDescriptor navStateFd = fileService.open(filePath, TargetServiceFile.MODE_READ);
 			navStateStream = new TargetFileInputStream(navStateFd);
 
-			String fileContents = null;
+			String line = null;
 			final Scanner scanner = new Scanner(navStateStream, "UTF-8").useDelimiter("\n");
 			while (scanner.hasNext()) {
-				fileContents = scanner.next();
-				if (fileContents.equals("view::work")) {
+				line = scanner.next();
+				if (line.equals("view::work")) {
 					perimeter = DevicePerimeter.WORK;
 					break;
 				}
@@ -1453,15 +1453,15 @@ public class Deploy {
 				++n;
 			} else if (arg.equalsIgnoreCase("-package-fullname")) {
 				// Package name and id as <name>.<id>
-				String fn = getArg(args, n);
+				String fullName = getArg(args, n);
 				++n;
-				final int k = fn.length() - 27;
-				if ((k > 0) && fn.substring(k - 1, k).equals(".")) {
-					packageId = fn.substring(k);
-					packageName = fn.substring(0, k - 1);
+				final int idStart = fullName.length() - 27;
+				if ((idStart > 0) && fullName.substring(idStart - 1, idStart).equals(".")) {
+					packageId = fullName.substring(idStart);
+					packageName = fullName.substring(0, idStart - 1);
 				} else {
 					throw new IllegalArgumentException(Messages.getString(
-							"Deploy.InvalidFullPackageName", fn));
+							"Deploy.InvalidFullPackageName", fullName));
 				}
 			} else if (arg.equals("-platformsdk")) { //$NON-NLS-1$
 				// SDK root
@@ -1698,8 +1698,8 @@ public class Deploy {
         }
     }
 
-	private String getArgFilePath(String[] args, int arg) {
-		String s = getArg(args, arg);
+	private String getArgFilePath(String[] args, int index) {
+		String s = getArg(args, index);
 		if (s.length() > 1 && s.startsWith("-")) {
 			throw new IllegalArgumentException(Messages.getString(
 					"Deploy.ExpectingMoreOptions", s));
@@ -1707,25 +1707,25 @@ public class Deploy {
 		return s;
 	}
 
-	private String getArg(String[] args, int arg) {
-		String s = getArgNoChecks(args, arg);
+	private String getArg(String[] args, int index) {
+		String s = getArgNoChecks(args, index);
 		if (s.trim().length() == 0) {
 			throw new IllegalArgumentException(Messages.getString(
-					"Deploy.InvalidArgument", args[arg])); //$NON-NLS-1$
+					"Deploy.InvalidArgument", args[index])); //$NON-NLS-1$
 		}
 		return s.trim();
 	}
 
-	protected String getArgNoChecks(String[] args, int arg) {
-		++arg;
-		if (arg >= args.length) {
+	protected String getArgNoChecks(String[] args, int index) {
+		++index;
+		if (index >= args.length) {
 			throw new IllegalArgumentException(Messages.getString(
-					"Deploy.MissingArgument", args[arg - 1])); //$NON-NLS-1$
+					"Deploy.MissingArgument", args[index - 1])); //$NON-NLS-1$
 		}
-		String s = args[arg];
+		String s = args[index];
 		if (s == null) {
 			throw new IllegalArgumentException(Messages.getString(
-					"Deploy.BadArgument", arg)); //$NON-NLS-1$
+					"Deploy.BadArgument", index)); //$NON-NLS-1$
 		}
 		return s;
 	}
