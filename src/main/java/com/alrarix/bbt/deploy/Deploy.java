@@ -537,10 +537,10 @@ public class Deploy {
 		Cookie cookie = null;
 
 		// Try to find the cookie
-		cloop: for (Cookie c : store.getCookies()) {
+		for (Cookie c : store.getCookies()) {
 			if (AUTH_COOKIE.equals(c.getName())) {
 				cookie = c;
-				break cloop;
+				break;
 			}
 		}
 
@@ -1276,7 +1276,7 @@ public class Deploy {
 		String all = "";
 		String line = "";
 		try {
-			loop: for (;;) {
+			for (;;) {
 				int endline = all.indexOf('\n');
 				if (endline >= 0) {
 					line = all.substring(0, endline);
@@ -1285,7 +1285,7 @@ public class Deploy {
 					int bytes = input.read(buffer);
 					if (bytes > 0) {
 						all = all + new String(buffer, 0, bytes, StandardCharsets.ISO_8859_1);
-						continue loop;
+						continue;
 					}
 					if (all.length() != 0) {
 						line = all;
