@@ -156,7 +156,7 @@ public class Deploy {
 			this.requiresPackageId = requiresPackageId;
 		}
 
-		public String h() {
+		public String getHttpCommand() {
 			return hcommand;
 		}
 
@@ -537,10 +537,10 @@ public class Deploy {
 		Cookie cookie = null;
 
 		// Try to find the cookie
-		cloop: for (Cookie c : store.getCookies()) {
+		for (Cookie c : store.getCookies()) {
 			if (AUTH_COOKIE.equals(c.getName())) {
 				cookie = c;
-				break cloop;
+				break;
 			}
 		}
 
@@ -1022,14 +1022,14 @@ public class Deploy {
 		TargetFileInputStream navStateStream = null;
 		try {
 			final String filePath = "/pps/services/navigator/state";
-			TargetServiceFile.TargetFileDescriptor navStateFd = fileService.open(filePath, 1);
+			TargetServiceFile.TargetFileDescriptor navStateFd = fileService.open(filePath, TargetServiceFile.MODE_READ);
 			navStateStream = new TargetFileInputStream(navStateFd);
 
-			String fileContents = null;
+			String line = null;
 			final Scanner scanner = new Scanner(navStateStream, "UTF-8").useDelimiter("\n");
 			while (scanner.hasNext()) {
-				fileContents = scanner.next();
-				if (fileContents.equals("view::work")) {
+				line = scanner.next();
+				if (line.equals("view::work")) {
 					perimeter = DevicePerimeter.WORK;
 					break;
 				}
@@ -1059,7 +1059,7 @@ public class Deploy {
         int mode = 0;
         final String appBasePath = calculateAppBaseDevicePath(manifest, devicePerimeter);
         try {
-            final TargetServiceFile.TargetStat ts = fileService.stat(appBasePath.toString());
+            final TargetServiceFile.TargetStat ts = fileService.stat(appBasePath);
             mode = ts.mode & 0xF000;
             // the application base path is a directory
             if (0x4000 == mode) {
@@ -1159,7 +1159,7 @@ public class Deploy {
 	protected void addParts(MultipartEntity entity, Command command,
 			File barToInstall) throws IOException {
 		// command
-		entity.addPart("command", new StringBody(command.h()));
+		entity.addPart("command", new StringBody(command.getHttpCommand()));
 
 		// debug
 		if (debugHost != null) {
@@ -1276,7 +1276,7 @@ public class Deploy {
 		String all = "";
 		String line = "";
 		try {
-			loop: for (;;) {
+			for (;;) {
 				int endline = all.indexOf('\n');
 				if (endline >= 0) {
 					line = all.substring(0, endline);
@@ -1285,7 +1285,7 @@ public class Deploy {
 					int bytes = input.read(buffer);
 					if (bytes > 0) {
 						all = all + new String(buffer, 0, bytes, StandardCharsets.ISO_8859_1);
-						continue loop;
+						continue;
 					}
 					if (all.length() != 0) {
 						line = all;
@@ -1453,15 +1453,15 @@ public class Deploy {
 				++n;
 			} else if (arg.equalsIgnoreCase("-package-fullname")) {
 				// Package name and id as <name>.<id>
-				String fn = getArg(args, n);
+				String fullName = getArg(args, n);
 				++n;
-				final int k = fn.length() - 27;
-				if ((k > 0) && fn.substring(k - 1, k).equals(".")) {
-					packageId = fn.substring(k);
-					packageName = fn.substring(0, k - 1);
+				final int idStart = fullName.length() - 27;
+				if ((idStart > 0) && fullName.substring(idStart - 1, idStart).equals(".")) {
+					packageId = fullName.substring(idStart);
+					packageName = fullName.substring(0, idStart - 1);
 				} else {
 					throw new IllegalArgumentException(Messages.getString(
-							"Deploy.InvalidFullPackageName", fn));
+							"Deploy.InvalidFullPackageName", fullName));
 				}
 			} else if (arg.equals("-platformsdk")) { //$NON-NLS-1$
 				// SDK root
@@ -1698,8 +1698,8 @@ public class Deploy {
         }
     }
 
-	private String getArgFilePath(String[] args, int arg) {
-		String s = getArg(args, arg);
+	private String getArgFilePath(String[] args, int index) {
+		String s = getArg(args, index);
 		if (s.length() > 1 && s.startsWith("-")) {
 			throw new IllegalArgumentException(Messages.getString(
 					"Deploy.ExpectingMoreOptions", s));
@@ -1707,25 +1707,25 @@ public class Deploy {
 		return s;
 	}
 
-	private String getArg(String[] args, int arg) {
-		String s = getArgNoChecks(args, arg);
+	private String getArg(String[] args, int index) {
+		String s = getArgNoChecks(args, index);
 		if (s.trim().length() == 0) {
 			throw new IllegalArgumentException(Messages.getString(
-					"Deploy.InvalidArgument", args[arg])); //$NON-NLS-1$
+					"Deploy.InvalidArgument", args[index])); //$NON-NLS-1$
 		}
 		return s.trim();
 	}
 
-	protected String getArgNoChecks(String[] args, int arg) {
-		++arg;
-		if (arg >= args.length) {
+	protected String getArgNoChecks(String[] args, int index) {
+		++index;
+		if (index >= args.length) {
 			throw new IllegalArgumentException(Messages.getString(
-					"Deploy.MissingArgument", args[arg - 1])); //$NON-NLS-1$
+					"Deploy.MissingArgument", args[index - 1])); //$NON-NLS-1$
 		}
-		String s = args[arg];
+		String s = args[index];
 		if (s == null) {
 			throw new IllegalArgumentException(Messages.getString(
-					"Deploy.BadArgument", arg)); //$NON-NLS-1$
+					"Deploy.BadArgument", index)); //$NON-NLS-1$
 		}
 		return s;
 	}
@@ -1756,12 +1756,12 @@ public class Deploy {
 				}
 
 				public void checkServerTrusted(
-						java.security.cert.X509Certificate[] chain, String authType)
+						X509Certificate[] chain, String authType)
 						throws CertificateException {
 				}
 
 				public void checkClientTrusted(
-						java.security.cert.X509Certificate[] chain, String authType)
+						X509Certificate[] chain, String authType)
 						throws CertificateException {
 				}
 			} }, new SecureRandom());
