@@ -155,7 +155,7 @@ public class Deploy
             this.hcommand = hcommand;
         }
 
-        public String h()
+        public String getHttpCommand()
         {
             return hcommand;
         }
@@ -682,7 +682,7 @@ public class Deploy
 
     protected void addParts(MultipartEntity entity) throws IOException
     {
-        entity.addPart("command", new StringBody(command.h())); //$NON-NLS-1$
+        entity.addPart("command", new StringBody(command.getHttpCommand())); //$NON-NLS-1$
         if (debugHost != null)
         {
             entity.addPart("debug_mode", new StringBody(ON)); //$NON-NLS-1$
@@ -773,11 +773,9 @@ public class Deploy
                         ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
                         int n;
                         byte[] buf = new byte[4096];
-                        int total = 0;
                         while ((n = zip.read(buf, 0, buf.length)) >= 0)
                         {
                             manifestBytes.write(buf, 0, n);
-                            total += n;
                         }
 
                         String manifest = manifestBytes.toString();
@@ -1052,15 +1050,15 @@ public class Deploy
             }
             else if (arg.equalsIgnoreCase("-package-fullname")) //$NON-NLS-1$ 
             {
-                String fn = getArg(args, i);
+                String fullName = getArg(args, i);
                 i++;
-                int splitIndex = fn.length() - 27;
-                if (splitIndex <= 0 || !fn.substring(splitIndex - 1, splitIndex).equals(".")) //$NON-NLS-1$
+                int splitIndex = fullName.length() - 27;
+                if (splitIndex <= 0 || !fullName.substring(splitIndex - 1, splitIndex).equals(".")) //$NON-NLS-1$
                 {
-                    throw new IllegalArgumentException(Messages.getString("Deploy.InvalidFullPackageName", fn)); //$NON-NLS-1$
+                    throw new IllegalArgumentException(Messages.getString("Deploy.InvalidFullPackageName", fullName)); //$NON-NLS-1$
                 }
-                packageId = fn.substring(splitIndex);
-                packageName = fn.substring(0, splitIndex - 1);
+                packageId = fullName.substring(splitIndex);
+                packageName = fullName.substring(0, splitIndex - 1);
             }
             else if (arg.equals("-platformsdk")) //$NON-NLS-1$
             {
