@@ -68,10 +68,10 @@ public class BarCustomPackager extends BarNativePackager {
 	}
 	
 	@Override
-	protected void finalizeBARPackager(BARPackager barDescriptor)
+	protected void finalizeBARPackager(BARPackager barPackager)
 			throws IOException {
 		// Arguments are set on the BAR stream before the base finalization runs.
-		barDescriptor.getBARStream().setArguments(getArguments());
-		super.finalizeBARPackager(barDescriptor);
+		barPackager.getBARStream().setArguments(getArguments());
+		super.finalizeBARPackager(barPackager);
 	}
 }

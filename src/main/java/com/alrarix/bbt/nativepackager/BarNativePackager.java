@@ -38,11 +38,11 @@ public class BarNativePackager extends AbstractPackager{
 	}
 
 	@Override
-	protected void addProviderSourceFiles(BARPackager power) {
+	protected void addProviderSourceFiles(BARPackager barPackager) {
 		// Only when the descriptor has been taken out and no other files remain are the provider's
 		// own sources added.
-		if (power.getSourcesSize() == 1) power.addProviderSourceFiles();
-		addAssetsIndex(power);
+		if (barPackager.getSourcesSize() == 1) barPackager.addProviderSourceFiles();
+		addAssetsIndex(barPackager);
 	}
 	
 	private void addAssetsIndex(BARPackager packager) {
@@ -105,14 +105,14 @@ public class BarNativePackager extends AbstractPackager{
 	
 	@Override
 	public void parseSourceFiles(ArrayList<String> sourceFiles,
-			BARPackager power) {
-		super.parseSourceFiles(sourceFiles, power);
+			BARPackager barPackager) {
+		super.parseSourceFiles(sourceFiles, barPackager);
 		if (sourceFiles.size() == 0)
 			throw new IllegalArgumentException(Messages.getString("AbstractPackager.AppDescMissing")); //$NON-NLS-1$
 		
 		// The first source must be the application descriptor; it is checked to be ".xml" and
 		// loaded into the provider.
-		Map.Entry<String, SourceFile> descEntry = power.getFirstElement();
+		Map.Entry<String, SourceFile> descEntry = barPackager.getFirstElement();
 		File descFile = descEntry.getValue().getFile();
 		descriptor = descFile.getPath();
 		if (!descriptor.toLowerCase(Locale.ENGLISH).endsWith(".xml")) { //$NON-NLS-1$
@@ -120,16 +120,16 @@ public class BarNativePackager extends AbstractPackager{
 		}
 		// The descriptor is removed from the sources and only added back, under its bare file
 		// name, for application packages.
-		power.removeElement(descFile, descEntry.getKey());
+		barPackager.removeElement(descFile, descEntry.getKey());
 		try {
-			((BbtBarValueProvider)power.getProvider()).setDescriptor(new File(descriptor));
+			((BbtBarValueProvider)barPackager.getProvider()).setDescriptor(new File(descriptor));
 		} catch (SAXException e) {
 			throw new IllegalArgumentException(e.getLocalizedMessage());
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e.getLocalizedMessage());
 		}
 		if (getProvider().getPackageType() == PackageType.APPLICATION)
-			power.addSourceWithPath(descFile, descFile.getName(), null);
+			barPackager.addSourceWithPath(descFile, descFile.getName(), null);
 	}
 	
 	@Override
