@@ -46,10 +46,7 @@ public interface IBarManifestValueProvider {
 
     List<String> getArguments(String entryPointId);
 
-    /**
-     * The implementation shown names these parameters user and system.
-     */
-    Collection<String> getPermissions(boolean release, boolean isSDK, String entryPointId);
+    Collection<String> getPermissions(boolean user, boolean system, String entryPointId);
 
     String getSplashScreen();
 
@@ -90,7 +87,7 @@ public interface IBarManifestValueProvider {
     /**
      * Returns the subfolder prefix for public or non-public assets; null means no prefix.
      */
-    String getAssetsFolder(boolean b);
+    String getAssetsFolder(boolean isPublic);
 
     void setConfigurationId(String configurationId);
 

@@ -8,25 +8,25 @@ import java.io.PrintStream;
 
 public interface IPackagerOutput{
 
-	public void printInfo (String string);
+	public void printInfo (String message);
 
-	public void printWarning(String string);
+	public void printWarning(String message);
 	
 	/**
 	 * Implementations may end the process here, as DefaultPackagerOutput does.
 	 */
 	public void printFatalError(Throwable e);
 
-	public void printTrace(String string);
+	public void printTrace(String message);
 	
-	public void printSuccess(String string);
+	public void printSuccess(String message);
 
 	public PrintStream getErrorStream();
 
 	public PrintStream getOutputStream();
 
-	public void setVerbose(boolean b);
+	public void setVerbose(boolean verbose);
 
-	public void setTrace(boolean b);
+	public void setTrace(boolean trace);
 
 }
