@@ -220,9 +220,9 @@ public class InvokeTarget
 			String[] caps = req.split("\\s*,\\s*");
 			for (int i = 0; i < caps.length; ++i)
 			{
-				String string = caps[i];
-				if (!string.isEmpty())
-					requires.add(string);
+				String cap = caps[i];
+				if (!cap.isEmpty())
+					requires.add(cap);
 			}
 		}
 		else
@@ -288,9 +288,9 @@ public class InvokeTarget
 
 	public InvokePattern createAndAddPattern()
 	{
-		InvokePattern filter = new InvokePattern();
-		patterns.add(filter);
-		return filter;
+		InvokePattern pattern = new InvokePattern();
+		patterns.add(pattern);
+		return pattern;
 	}
 
 }

@@ -293,8 +293,8 @@ public class Option {
 		return false;
 	}
 
-	public void setHelpMessage(String string) {
-		this.helpMessage = string;
+	public void setHelpMessage(String helpMessage) {
+		this.helpMessage = helpMessage;
 	}
 
 	public void handle() {
@@ -340,11 +340,11 @@ public class Option {
 		return true;
 	}
 
-	public void addAlias(String string) {
+	public void addAlias(String alias) {
 		if (aliases == null) {
 			aliases = new ArrayList<String>();
 		}
-		aliases.add(string);
+		aliases.add(alias);
 	}
 
 	/**

@@ -75,12 +75,12 @@ public class OptionList
 			}
 
 			boolean optfound = false;
-			Iterator<Option> iterator2 = options.iterator();
+			Iterator<Option> optionIterator = options.iterator();
 			// The first matching option wins, so list order sets precedence. Options share the
 			// outer iterator and may consume following arguments.
-			while(iterator2.hasNext())
+			while(optionIterator.hasNext())
 			{
-				Option opt = iterator2.next();
+				Option opt = optionIterator.next();
 				if(opt.checkOption(arg,iterator))
 				{
 					anyfound = true;
