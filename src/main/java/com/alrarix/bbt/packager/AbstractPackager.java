@@ -397,8 +397,8 @@ public abstract class AbstractPackager implements IPackagerOutput {
             // Carriage returns are dropped so CRLF manifests print as plain lines on every
             // platform.
             manifest = manifest.replaceAll("\r", ""); // Strip \r
-            String[] strings = manifest.split("\n");
-            for (String line : strings) {
+            String[] lines = manifest.split("\n");
+            for (String line : lines) {
                 output.getOutputStream().println(line);
             }
         }
@@ -415,8 +415,7 @@ public abstract class AbstractPackager implements IPackagerOutput {
     protected String readManifest(String file) throws IOException {
         String entryName = "META-INF/MANIFEST.MF";
         String charsetName = "UTF-8"; // Always use utf-8
-        String manifest = FileUtils.readZipTextEntry(new File(file), entryName, charsetName);
-        return manifest;
+        return FileUtils.readZipTextEntry(new File(file), entryName, charsetName);
     }
 
     @Override
@@ -569,18 +568,18 @@ public abstract class AbstractPackager implements IPackagerOutput {
         addConnectionOptions(commands);
         // The device info output contains a line of the form devicepin::0x<hex>
         PrintStream restore = System.out;
-        ByteArrayOutputStream ba = new ByteArrayOutputStream();
+        ByteArrayOutputStream deviceInfo = new ByteArrayOutputStream();
         String pin = null;
         try {
             // Deploy prints the device info to System.out, so stdout is captured here. It is
             // restored in finally even when the deploy call throws, e.g. on an intercepted
             // System.exit.
-            System.setOut(new PrintStream(ba));
+            System.setOut(new PrintStream(deviceInfo));
             doDeploy(commands);
 
             // Only the first devicepin match is used. No match ends the command with CannotGetPin.
             Pattern pattern = Pattern.compile("devicepin::0x([0-9A-Fa-f]+)");
-            Matcher matcher = pattern.matcher(ba.toString());
+            Matcher matcher = pattern.matcher(deviceInfo.toString());
             if (matcher.find()) {
                 pin = matcher.group(1);
             }
@@ -609,7 +608,7 @@ public abstract class AbstractPackager implements IPackagerOutput {
         // options, as the positional output argument.
         for (String devicePin : devicePins) {
             commands.add("-deviceid");
-            commands.add(String.valueOf(devicePin));
+            commands.add(devicePin);
         }
 
         addSigningOptions(commands);
@@ -959,8 +958,8 @@ public abstract class AbstractPackager implements IPackagerOutput {
 
         Collection<String> envs = options.ENV.getArgs();
         if (envs != null) {
-            for (String string : envs) {
-                addEnvVar(string);
+            for (String pair : envs) {
+                addEnvVar(pair);
             }
         }
 
@@ -1280,8 +1279,7 @@ public abstract class AbstractPackager implements IPackagerOutput {
     protected String getArgNoChecks(String[] args, int i) {
         int j = i + 1;
         if (j < args.length) {
-            String arg = args[j];
-            return arg;
+            return args[j];
         } else {
             throw new IllegalArgumentException(Messages.getString("Pack.MissingArgumentFor", args[i])); //$NON-NLS-1$
         }
@@ -1329,13 +1327,13 @@ public abstract class AbstractPackager implements IPackagerOutput {
             // The code-source URL percent-encodes characters such as spaces, so it is decoded
             // before use as a file path.
             String path = URLDecoder.decode(codeSource.getLocation().getPath(), "UTF-8");
-            File barAirPackagerJarFile = new File(path);
-            if (barAirPackagerJarFile.getParentFile() == null) {
+            File jarFile = new File(path);
+            if (jarFile.getParentFile() == null) {
                 return null;
             }
             // The SDK root is two levels above the jar: /sdk/lib/x.jar gives /sdk. Any failure
             // yields null rather than an exception.
-            return barAirPackagerJarFile.getParentFile().getParentFile();
+            return jarFile.getParentFile().getParentFile();
         } catch (Exception e) {
             return null;
         }
@@ -1345,7 +1343,7 @@ public abstract class AbstractPackager implements IPackagerOutput {
         String mode = devMode ? "Dev" : "Rel";
         // Integer.toHexString yields 1 to 8 lowercase digits. A negative hashCode always gives all
         // 8 digits (two's complement).
-        String rem = Integer.toHexString(packageName.hashCode());
+        String hash = Integer.toHexString(packageName.hashCode());
         // Every character outside [A-Za-z0-9_] becomes "_", so dots and dashes turn into
         // underscores.
         String name = packageName.replaceAll("[^\\w]", "_");
@@ -1353,7 +1351,7 @@ public abstract class AbstractPackager implements IPackagerOutput {
         // chars. For "com.example.app" the name becomes "com_example_app" and keeps its last 11,
         // "example_app". A hash hex of "1a2b3c" is padded to "1a2b3c__". The result is
         // "testDev_example_app1a2b3c__".
-        String res = "test" + mode + "_" + lastNchars(name, 11) + lastNchars(rem, 8);
+        String res = "test" + mode + "_" + lastNchars(name, 11) + lastNchars(hash, 8);
         // lastNchars always returns exactly the requested length, so the length here follows from
         // the sum above.
         if (res.length() != 27) {
