@@ -72,14 +72,12 @@ public class BarAirPackager extends AbstractPackager {
 
     @Override
     protected void initializeBARPackager(BARPackager barPackager) {
-        if (airFile != null) {
-        }
     }
 
     @Override
     protected void finalizeBARPackager(BARPackager barPackager) throws IOException {
         // Validation and the descriptor rewrite happen only for the "package" command.
-        if (pcommands.contains("package")) {
+        if (pcommands.contains(PACKAGE)) {
             if (airvalidation) {
                 validateAir();
             }
