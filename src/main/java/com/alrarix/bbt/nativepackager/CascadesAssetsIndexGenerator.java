@@ -18,8 +18,8 @@ import java.util.Queue;
  * line.
  */
 public class CascadesAssetsIndexGenerator {
-	private final static int ASELECTOR_FAILURE = 1;
-	private final static int ASELECTOR_SUCCESS = 0;
+	private final static int EXIT_FAILURE = 1;
+	private final static int EXIT_SUCCESS = 0;
 
 	/* The assets index format version */
 	private static final int formatVersion = 1;
@@ -158,12 +158,12 @@ public class CascadesAssetsIndexGenerator {
 		// Exit code 1 on bad argument count or any error, 0 after "--help".
 		if (args.length < 1 || args.length > 2) {
 			printUsage();
-			System.exit(ASELECTOR_FAILURE);
+			System.exit(EXIT_FAILURE);
 		}
 		String root = args[0];
 		if (root.equals("--help")) {
 			printUsage();
-			System.exit(ASELECTOR_SUCCESS);
+			System.exit(EXIT_SUCCESS);
 		}
 		File rootFile = new File(root);
 
@@ -178,10 +178,10 @@ public class CascadesAssetsIndexGenerator {
 			}
 		} catch (IOException e) {
 			System.err.println("Error: Cannot open/write file " + e);
-			System.exit(ASELECTOR_FAILURE);
+			System.exit(EXIT_FAILURE);
 		} catch (Exception e) {
 			System.err.println("Error: " + e);
-			System.exit(ASELECTOR_FAILURE);
+			System.exit(EXIT_FAILURE);
 		}
 	}
 

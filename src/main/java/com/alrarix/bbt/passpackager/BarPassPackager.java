@@ -91,8 +91,8 @@ public class BarPassPackager extends AbstractPackager {
 		File descFile = null;
 		// If several sources are named bbpass.json in any case, the last one in the map's
 		// iteration order becomes the descriptor.
-		for (Map.Entry<String, SourceFile> file : sources.entrySet()) {
-			File f = file.getValue().getFile();
+		for (Map.Entry<String, SourceFile> entry : sources.entrySet()) {
+			File f = entry.getValue().getFile();
 			if (f.getName().equalsIgnoreCase("bbpass.json")) {
 				descFile = f;
 			}

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 public class PassValueProvider extends BbtBarValueProvider {
 
-    private File desc;
+    private File jsonFile;
 
     @Override
     public PackageType getPackageType() {
@@ -126,7 +126,7 @@ public class PassValueProvider extends BbtBarValueProvider {
     }
     
     public void setJSonFile(File descFile) {
-        desc = descFile; 
+        jsonFile = descFile; 
     }
     
     
