@@ -40,11 +40,11 @@ public class CaptiveAirBarValueProvider extends AirBarValueProvider {
 		// and -debug when debug is on.
 		ArrayList<String> list = new ArrayList<String>();
 		list.add("-runtime");
-		list.add("app/" + getAssetsFolder(false) +  "native/runtimeSDK");
+		list.add(APP_LINK + getAssetsFolder(false) +  "native/runtimeSDK");
 		// If there is a public asset with same name, assume public path
 		String path = super.getEntryPointPath(entryPointId);
 		Asset asset = findAsset(path);
-		list.add("app/" + getAssetsFolder(asset != null && asset.isPublic()) + path);
+		list.add(APP_LINK + getAssetsFolder(asset != null && asset.isPublic()) + path);
 		if (isDebug())
 			list.add("-debug");
 		return list;
