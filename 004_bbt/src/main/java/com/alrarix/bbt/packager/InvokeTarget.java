@@ -198,9 +198,9 @@ public class InvokeTarget {
         if (req.contains(",")) {   //$NON-NLS-1$
             String[] caps = req.split("\\s*,\\s*");  //$NON-NLS-1$
             for (int i = 0; i < caps.length; i++) {
-                String string = caps[i];
-                if (!string.isEmpty()) {
-                    requires.add(string);
+                String cap = caps[i];
+                if (!cap.isEmpty()) {
+                    requires.add(cap);
                 }
             }
         }else {

@@ -82,12 +82,12 @@ public class BarPassPackager extends AbstractPackager {
             throw new IllegalArgumentException("Missing files to be packaged");
         }
         // Locate the pass json among the sources and hand it to the provider
-        Map<String, com.alrarix.bbt.packager.SourceFile> sources = barPackager.getSources();
+        Map<String, SourceFile> sources = barPackager.getSources();
         File descFile = null;
         // Names are matched without regard to case. If several sources are named bbpass.json, the
         // last one found wins.
-        for (Map.Entry<String, com.alrarix.bbt.packager.SourceFile> file : sources.entrySet()) {
-            File f = file.getValue().getFile();
+        for (Map.Entry<String, SourceFile> entry : sources.entrySet()) {
+            File f = entry.getValue().getFile();
             if (f.getName().equalsIgnoreCase("bbpass.json")) {
                 descFile = f;
             }
