@@ -330,7 +330,7 @@ public class BAROutputStream extends BARZipOutputStream {
 		barManifest.setArguments(arguments);
 	}
 
-	public void setArchietcture(String arch) {
+	public void setArchitecture(String arch) {
 		barManifest.setArchitecture(arch);
 
 	}

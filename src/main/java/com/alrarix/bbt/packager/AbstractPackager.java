@@ -813,7 +813,7 @@ public abstract class AbstractPackager implements IPackagerOutput {
             barPackager.getBARStream().setDigestGen(true);
             barPackager.getBARStream().setListFiles(list);
             barPackager.getBARStream().setEnv(env);
-            barPackager.getBARStream().setArchietcture(arch);
+            barPackager.getBARStream().setArchitecture(arch);
             barPackager.getBARStream().setPlatformVersion(platformVersion);
             barPackager.getBARStream().setDebugToken(debugToken);
             barPackager.getBARStream().setPackageId(options.PACKAGE_ID.getValue());
